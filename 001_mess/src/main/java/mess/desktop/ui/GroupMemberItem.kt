@@ -1,0 +1,51 @@
+package mess.desktop.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import kotlinx.coroutines.CoroutineScope
+
+import mess.client.ChatStore
+import mess.client.lastSeenText
+import mess.shared.ChatDto
+import mess.shared.MemberDto
+import mess.ui.MemberItem
+import mess.ui.TgColors
+
+private class GroupMemberItem(
+    private val items: List<Any?>,
+    private val store: ChatStore,
+    private val onOpenTarget: (DTarget) -> Unit,
+    private val canManage: Boolean,
+    private val scope: CoroutineScope,
+    private val chat: ChatDto,
+    private val errorDelegate: MutableState<String?>,
+    private val tg: TgColors,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Every entry in items must be a MemberDto, or this cast throws.
+        val m = items[index] as MemberDto
+        MemberItem(
+            title = m.displayName + if (m.id == store.me.id) " (вы)" else "",
+            subtitle = if (m.id == store.me.id) "в сети" else lastSeenText(m.online, m.lastSeenAt),
+            online = m.online || m.id == store.me.id,
+            role = m.role,
+            label = MemberLabelContent(m, store),
+            actions = remember(m, store, onOpenTarget) {
+                MemberActions(m, store, onOpenTarget)
+            },
+            menuContent = MemberMenuContent(
+                canManage = canManage,
+                member = m,
+                store = store,
+                scope = scope,
+                chat = chat,
+                errorDelegate = errorDelegate,
+                tg = tg,
+            ),
+        )
+    }
+}

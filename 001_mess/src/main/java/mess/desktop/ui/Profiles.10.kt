@@ -1,0 +1,199 @@
+package mess.desktop.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposableTarget
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.FunctionKeyMeta
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import mess.client.ChatStore
+import mess.client.MessApi
+import mess.shared.ChatDto
+import mess.shared.FileDto
+import mess.shared.MessageDto
+import mess.ui.EmptyTab
+import mess.ui.ProfileTab
+import mess.ui.ProfileTabs
+import mess.ui.SharedTab
+
+@OptIn(InternalComposeApi::class)
+private fun groupProfileLambda20(
+    api: MessApi,
+    store: ChatStore,
+    chatId: Long,
+    onOpenTarget: (ProfileTarget) -> Unit,
+    onLeft: () -> Unit,
+    initialTab: ProfileTab,
+    changed: Int,
+    composer: Composer,
+    force: Int
+): Unit {
+    // Setting the low bit of the changed mask makes GroupProfile run again instead of skipping
+    // when it is re-invoked with the same arguments.
+    GroupProfile(api, store, chatId, onOpenTarget, onLeft, initialTab, composer, updateChangedFlags(changed or 1))
+    return Unit
+}
+
+private fun profileBodyLambda00(scope: LazyListScope): Unit {
+    return Unit
+}
+
+private fun profileBodyLambda10000(tabState: MutableState<ProfileTab>, it: ProfileTab): Unit {
+    profileBodyLambda3(tabState, it)
+    return Unit
+}
+
+@Composable
+@ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+@FunctionKeyMeta(key = -670397218, startOffset = 15700, endOffset = 15739)
+private fun profileBodyLambda1000(
+    tabs: List<ProfileTab>,
+    tabState: MutableState<ProfileTab>,
+    itemScope: LazyItemScope
+): Unit {
+    val tab = profileBodyLambda2(tabState)
+    // remember keeps one callback instance across recompositions, so ProfileTabs receives the same
+    // lambda each time; it writes to the tabState captured on first composition.
+    val function = remember { { given0: ProfileTab -> profileBodyLambda10000(tabState, given0) } }
+    ProfileTabs(tabs, tab, function)
+    return Unit
+}
+
+@Composable
+@ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+@FunctionKeyMeta(key = -1262947106, startOffset = 15903, endOffset = 15920)
+private fun profileBodyLambda1001(
+    tabState: MutableState<ProfileTab>,
+    itemScope: LazyItemScope
+): Unit {
+    EmptyTab(profileBodyLambda2(tabState))
+    return Unit
+}
+
+private fun profileBodyLambda106(it: FileDto): Any {
+    // Keys must be unique within one lazy list; the prefix keeps file keys apart from link keys,
+    // so file id 7 becomes "f7" and never collides with "l7".
+    return "f" + it.id
+}
+
+private fun profileBodyLambda108(it: MessageDto): Any {
+    return "l" + it.id
+}
+
+@Composable
+@ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+@FunctionKeyMeta(key = -1551175883, startOffset = 17125, endOffset = 17189)
+private fun profileBodyLambda10010(
+    text: String,
+    itemScope: LazyItemScope
+): Unit {
+    val modifier = Modifier.padding(20.dp)
+    Text(text, modifier, Color(4293212469L))
+    return Unit
+}
+
+private fun profileBodyLambda10(
+    header: (LazyListScope) -> Unit,
+    chat: ChatDto?,
+    members: (LazyListScope) -> Unit,
+    loader: SharedTab<MessageDto, FileDto>?,
+    tabs: List<ProfileTab>,
+    tabState: MutableState<ProfileTab>,
+    scope: CoroutineScope,
+    api: MessApi,
+    store: ChatStore,
+    downloads: SnapshotStateMap<String, Any>,
+    lazyColumn: LazyListScope
+): Unit {
+    // The header is always emitted, even while chat is null; tabs and content appear only once a
+    // chat is present.
+    header(lazyColumn)
+    if (chat == null) {
+        return Unit
+    }
+    lazyColumn.item {
+        profileBodyLambda1000(tabs, tabState, this)
+    }
+    // The members tab draws from the members lambda and ignores the loader's items.
+    if (profileBodyLambda2(tabState) == ProfileTab.MEMBERS) {
+        members(lazyColumn)
+    } else if (loader != null) {
+        // The empty placeholder shows only when nothing is loaded and no further page remains;
+        // while hasMore is true, an empty list shows no placeholder.
+        if (loader.items.isEmpty() && !loader.hasMore) {
+            lazyColumn.item {
+                profileBodyLambda1001(tabState, this)
+            }
+        } else if (profileBodyLambda2(tabState) == ProfileTab.MEDIA) {
+            val files = loader.items.flatMap { it.attachments }
+                .filter { it.mime.startsWith("image/") || it.mime.startsWith("video/") }
+            // Images and videos are laid out three to a row.
+            val items = files.chunked(3)
+            // These rows carry no explicit key, so they are identified by position; seven files
+            // give rows of 3, 3 and 1.
+            lazyColumn.items(items) { row ->
+                ProfileMediaRow(row, scope, api, store, downloads)
+            }
+        } else if (profileBodyLambda2(tabState) == ProfileTab.FILES) {
+            val items = loader.items.flatMap { it.attachments }
+            lazyColumn.items(items, key = { profileBodyLambda106(it) }) { item ->
+                FileRow(item, downloads, store, scope, api)
+            }
+        } else {
+            // Any tab other than members, media or files lists the messages themselves as link
+            // rows.
+            val items = loader.items
+            lazyColumn.items(items, key = { profileBodyLambda108(it) }) { item ->
+                LinkRow(item)
+            }
+        }
+    }
+    // A loader error is appended below the content on every tab, including members.
+    if (loader != null) {
+        val error = loader.error
+        if (error != null) {
+            val it = error
+            lazyColumn.item {
+                profileBodyLambda10010(it, this)
+            }
+        }
+    }
+    return Unit
+}
+
+@OptIn(InternalComposeApi::class)
+private fun profileBodyLambda11(
+    api: MessApi,
+    store: ChatStore,
+    chat: ChatDto?,
+    tabs: List<ProfileTab>,
+    initialTab: ProfileTab,
+    members: (LazyListScope) -> Unit,
+    header: (LazyListScope) -> Unit,
+    changed: Int,
+    default: Int,
+    composer: Composer,
+    force: Int
+): Unit {
+    // The low bit forces ProfileBody to run again, and the defaults mask is passed through
+    // unchanged.
+    ProfileBody(api, store, chat, tabs, initialTab, members, header, composer, updateChangedFlags(changed or 1), default)
+    return Unit
+}
+
+private fun myProfileRun15(errorState: MutableState<String>, it: String): Unit {
+    myProfileLambda9(errorState, it)
+    return Unit
+}

@@ -1,0 +1,20 @@
+package mess.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** Draws `icon` at `size` dp in `tint`. */
+@Composable
+internal fun TgIcon(
+    icon: ImageVector,
+    tint: Color,
+    size: Dp = 20.dp,
+    modifier: Modifier = Modifier,
+    description: String? = null,
+) = Icon(icon, contentDescription = description, modifier = modifier.then(Modifier.size(size)), tint = tint)

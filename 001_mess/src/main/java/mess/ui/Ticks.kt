@@ -1,0 +1,4 @@
+package mess.ui
+
+/** Message delivery state. */
+enum class Ticks { SENDING, SENT, READ }

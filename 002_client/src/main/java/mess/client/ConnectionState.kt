@@ -1,0 +1,4 @@
+package mess.client
+
+/** Состояние соединения. */
+enum class ConnectionState { CONNECTING, ONLINE, OFFLINE }

@@ -48,4 +48,9 @@ sealed interface WsEvent {
         val online: Boolean,
         val lastSeenAt: Long? = null,
     ) : WsEvent
+
+    /** The user's chat list changed (a chat was added, renamed or its members changed). */
+    @Serializable
+    @SerialName("chats.changed")
+    data object ChatsChanged : WsEvent
 }

@@ -5,7 +5,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import mess.shared.WsEvent
 
-private suspend fun DefaultClientWebSocketSession.runEvents(
+internal suspend fun DefaultClientWebSocketSession.runEvents(
     api: MessApi,
     onOpen: suspend (send: suspend (WsEvent) -> Unit) -> Unit,
     onEvent: suspend (WsEvent) -> Unit,

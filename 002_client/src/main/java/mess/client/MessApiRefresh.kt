@@ -6,5 +6,5 @@ import io.ktor.client.plugins.auth.providers.RefreshTokensParams
 /**
  * The old refresh token may be null; the marked request is treated by Ktor Auth as a refresh call.
  */
-private suspend fun MessApi.refreshBearerTokens(params: RefreshTokensParams): BearerTokens? =
-    refresh(params.oldTokens?.refreshToken) { params.markAsRefreshTokenRequest(it) }
+internal suspend fun MessApi.refreshBearerTokens(params: RefreshTokensParams): BearerTokens? =
+    refresh(params.oldTokens?.refreshToken) { with(params) { it.markAsRefreshTokenRequest() } }

@@ -11,4 +11,7 @@ data class PendingMessage(
     val failed: Boolean = false,
     val progress: Float? = null,
     val reply: ReplyDto? = null,
-)
+) {
+    /** The same send, queued again: no longer failed, progress unknown. */
+    fun retrying() = copy(failed = false, progress = null)
+}

@@ -5,7 +5,7 @@ import mess.shared.ChatDto
 
 /** Local snapshot of state for a given user. */
 @Serializable
-private data class Snapshot(
+internal data class Snapshot(
     val userId: Long,
     val chats: List<ChatDto>,
     val messages: Map<Long, ChatMessages>,

@@ -1,20 +1,16 @@
 package mess.desktop
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.application
 import java.io.File
 import java.time.LocalDateTime
 import mess.ui.TgColors
-import mess.ui.localTg
+import mess.ui.LocalTg
 import mess.ui.tgColorsForSystem
 
 fun main() {
@@ -29,11 +25,9 @@ private fun runApp() {
     application {
         val tg = tgColorsForSystem()
         // The same tg feeds the theme and the window background, so both follow one light or dark
-        // choice.
+        // choice. The application itself holds no layout: the window draws everything.
         MessTheme(tg) {
-            Box(Modifier.fillMaxSize().background(tg.background)) {
-                MessApp()
-            }
+            MessApp()
         }
     }
 }
@@ -67,7 +61,7 @@ fun MessTheme(tg: TgColors = tgColorsForSystem(), content: @Composable () -> Uni
         }
     // tg is provided around MaterialTheme, so content can read the app palette alongside the
     // Material scheme.
-    CompositionLocalProvider(localTg provides tg) {
+    CompositionLocalProvider(LocalTg provides tg) {
         MaterialTheme(colorScheme = colors, content = content)
     }
 }

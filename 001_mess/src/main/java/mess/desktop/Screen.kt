@@ -7,7 +7,7 @@ import mess.client.Updater
 /**
  * Login has no state; Main holds the signed-in session's objects.
  */
-internal sealed interface Screen {
+sealed interface Screen {
     data object Login : Screen
     class Main(val api: MessApi, val store: ChatStore, val updater: Updater? = null) : Screen
 }

@@ -26,7 +26,7 @@ class BubbleShape(
     ): Outline {
         val r = with(density) { 16.dp.toPx() }
         val small = with(density) { 5.dp.toPx() }
-        val taper = with(density) { TailWidth.toPx() }
+        val taper = with(density) { tailWidth.toPx() }
         val tailLen = with(density) { 12.dp.toPx() }
 
         // Sender-side (tail) corner = small; joined corners = small; lone = large.

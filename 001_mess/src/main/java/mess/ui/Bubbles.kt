@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Width of a bubble's tail. */
-val TailWidth = 6.dp
+val tailWidth = 6.dp
 
 @Composable
 /**

@@ -28,8 +28,8 @@ fun chatRowData(chat: ChatDto, me: UserDto, typingIds: Set<Long>, draft: String?
     // below readByOthersSeq: seq 41 with readByOthersSeq 41 is READ, and 42 is SENT.
     return ChatRowData(
         title   = chat.displayTitle(me),
-        sender  = last?.previewSender(chat, me.id),
-        preview = last?.let { if (it.kind == MessageKind.SYSTEM) systemText(it.text, chat, me.id) else it.previewBody() } ?: "",
+        sender  = last?.let { previewSender(it, chat, me.id) },
+        preview = last?.let { if (it.kind == MessageKind.SYSTEM) systemText(it.text, chat, me.id) else previewBody(it) } ?: "",
         draft   = draft?.takeIf { it.isNotBlank() }?.lineSequence()?.first(),
         typing  = typing,
         time    = last?.let { shortWhen(it.createdAt) } ?: "",
@@ -37,7 +37,7 @@ fun chatRowData(chat: ChatDto, me: UserDto, typingIds: Set<Long>, draft: String?
                       chat.type == ChatType.SAVED) null
                   else if (last.seq <= chat.readByOthersSeq) Ticks.READ else Ticks.SENT,
         unread  = chat.unreadCount,
-        muted   = chat.isMuted(),
+        muted   = chat.isMuted,
         pinned  = chat.pinnedAt != null,
         online  = chat.type == ChatType.DIRECT && other?.online == true,
     )

@@ -16,5 +16,5 @@ internal fun TgIcon(
     tint: Color,
     size: Dp = 20.dp,
     modifier: Modifier = Modifier,
-    description: String? = null,
-) = Icon(icon, contentDescription = description, modifier = modifier.then(Modifier.size(size)), tint = tint)
+    contentDescription: String? = null,
+) = Icon(icon, contentDescription = contentDescription, modifier = modifier.then(Modifier.size(size)), tint = tint)

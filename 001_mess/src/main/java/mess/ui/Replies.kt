@@ -161,7 +161,7 @@ fun ReplyBar(
             )
         }
         IconButton(onClick = onClose) {
-            TgIcon(TgIcons.close, t.secondaryText, 22.dp, description = "Отменить")
+            TgIcon(TgIcons.close, t.secondaryText, 22.dp, contentDescription = "Отменить")
         }
     }
 }

@@ -35,7 +35,7 @@ class SharedTab(
             // forever.
             hasMore = page.hasMore && page.messages.isNotEmpty()
         } catch (e: Exception) {
-            error = e.describe()
+            error = describe(e)
         } finally { loading = false }
     }
 }

@@ -27,7 +27,7 @@ import mess.ui.LocalTg
 //   private fun RowScope.selectionBarCancelLabel(tg: TgColors)
 //   private fun forwardDialogContent(tg: TgColors, chats: State<*>, store: ChatStore, onPick: (Long) -> Unit, query: MutableState<String>)
 @Composable
-private fun SelectionBar(
+internal fun SelectionBar(
     count: Int,
     canDelete: Boolean,
     onForward: () -> Unit,
@@ -71,7 +71,7 @@ private fun SelectionBar(
 
 /** Searchable "forward to…" chat picker dialog. */
 @Composable
-private fun ForwardDialog(store: ChatStore, onDismiss: () -> Unit, onPick: (Long) -> Unit) {
+internal fun ForwardDialog(store: ChatStore, onDismiss: () -> Unit, onPick: (Long) -> Unit) {
     val tg = LocalTg.current
     // Collecting as state lets the picker recompose when the store's chat list changes while it is
     // open.

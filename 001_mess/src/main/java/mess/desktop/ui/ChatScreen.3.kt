@@ -23,7 +23,7 @@ import mess.shared.ChatType
 import mess.ui.LocalTg
 
 @Composable
-private fun ChatHeader(chat: ChatDto, store: ChatStore, typingIds: Set<Long>, onInfo: () -> Unit) {
+internal fun ChatHeader(chat: ChatDto, store: ChatStore, typingIds: Set<Long>, onInfo: () -> Unit) {
     val tg = LocalTg.current
     val title = chat.displayTitle(store.me)
     // This is null when the current user is the only member, which leads to the empty subtitle.
@@ -47,7 +47,7 @@ private fun ChatHeader(chat: ChatDto, store: ChatStore, typingIds: Set<Long>, on
                     val text = if (chat.type == ChatType.GROUP) {
                         // Names follow the order of the member list, not the order of typingIds.
                         chat.members.filter { it.id in typingIds }
-                            .joinToString(transform = { it.chatListName(store.contacts) }) +
+                            .joinToString(transform = ::ChatHeaderLambda) +
                             " печатает…"
                     } else {
                         "печатает…"

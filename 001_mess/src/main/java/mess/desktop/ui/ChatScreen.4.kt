@@ -15,7 +15,7 @@ import mess.shared.MessageKind
 import mess.ui.ServiceRow
 
 @Composable
-private fun MessageItemView(
+internal fun MessageItemView(
     item: MessageItem,
     chat: ChatDto,
     store: ChatStore,

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlinx.coroutines.launch
 import mess.client.ChatStore
+import mess.desktop.FileUploadSource
 import mess.shared.MessageDto
 import mess.ui.LocalTg
 import mess.ui.ReplyBar
@@ -39,7 +40,7 @@ import mess.ui.ReplyBar
 private val MessageText = TextStyle(fontSize = 15.sp, lineHeight = 20.sp)
 
 @Composable
-private fun Composer(
+internal fun Composer(
     chatId: Long,
     store: ChatStore,
     editing: MessageDto?,
@@ -62,14 +63,15 @@ private fun Composer(
         // is sent.
         if (body.isEmpty() && files.isEmpty()) return
         if (editing != null) {
-            scope.launch { store.edit(chatId, editing.id, body) }
+            scope.launch { runCatching { store.edit(editing, body) } }
             onDoneEditing()
         } else {
             // Copy the list before clearing it: the send coroutine runs later, and clearing the
             // shared list first would send no attachments.
             val attachments = files.toList()
             // Passes null as the reply id when not replying.
-            scope.launch { store.send(chatId, body, attachments, replyTo?.id) }
+            scope.launch { store.send(chatId, body, attachments.map(::FileUploadSource), replyTo) }
+            store.setDraft(chatId, "")
             files.clear()
             if (replyTo != null) onDoneReplying()
         }
@@ -135,7 +137,8 @@ private fun Composer(
                     value = text,
                     onValueChange = {
                         text = it
-                        if (editing == null) scope.launch { store.saveDraft(chatId, it) }
+                        if (editing == null) store.setDraft(chatId, it)
+                        scope.launch(block = TypingAction(store, chatId))
                     },
                     modifier = Modifier
                         .fillMaxWidth()

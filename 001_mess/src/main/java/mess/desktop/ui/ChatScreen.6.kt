@@ -3,6 +3,7 @@ package mess.desktop.ui
 import java.awt.Desktop
 import java.awt.FileDialog
 import java.io.File
+import io.ktor.utils.io.readAvailable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mess.client.MessApi
@@ -10,7 +11,7 @@ import mess.client.describe
 import mess.desktop.downloadTarget
 import mess.shared.FileDto
 
-private fun pickFiles(): List<File> {
+internal fun pickFiles(): List<File> {
     val dialog = FileDialog(null as java.awt.Frame?, "Выберите файлы", java.awt.FileDialog.LOAD)
     dialog.isMultipleMode = true
     dialog.isVisible = true
@@ -53,6 +54,6 @@ suspend fun download(api: MessApi, file: FileDto, states: MutableMap<String, Dow
         // Failure to open the file is swallowed, so the state stays Done.
         if (open) runCatching { Desktop.getDesktop().open(target) }
     } catch (e: Exception) {
-        states[file.id] = DownloadState.Failed(e.describe())
+        states[file.id] = DownloadState.Failed(describe(e))
     }
 }

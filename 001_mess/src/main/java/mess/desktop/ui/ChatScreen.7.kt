@@ -52,9 +52,14 @@ import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mess.client.ChatStore
+import mess.client.dayLabel
+import mess.client.displayTitle
 import mess.desktop.FileUploadSource
 import mess.shared.ChatDto
+import mess.shared.ChatType
 import mess.shared.MessageDto
+import mess.ui.MessageHit
+import mess.ui.searchMessages
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -65,11 +70,11 @@ fun ChatScreen(
     onOpenSettings: () -> Unit,
 ) {
     val messagesAll by store.messages.collectAsState()
-    val outbox by store.outbox.collectAsState()
-    val contactsMap by store.contacts.collectAsState()
+    val outbox by store.pending.collectAsState()
+    val contactsMap = chat.members.associateBy { it.id }
     val loadingMore = remember { mutableStateOf(false) }
-    val typing = remember(chat.id) { store.typingFlow(chat.id) }
-    val typingIds by typing.collectAsState(initial = emptySet())
+    val typing by store.typing.collectAsState()
+    val typingIds = typing[chat.id] ?: emptySet()
 
     var editing by remember(chat.id) { mutableStateOf<MessageDto?>(null) }
     var replyTo by remember(chat.id) { mutableStateOf<MessageDto?>(null) }
@@ -79,12 +84,13 @@ fun ChatScreen(
     // Bumped to force a refetch of members after the group-details dialog adds one.
     var memberVersion by remember(chat.id) { mutableStateOf(0) }
     var forwarding by remember(chat.id) { mutableStateOf<List<MessageDto>>(emptyList()) }
+    val downloads = remember { mutableStateMapOf<String, DownloadState>() }
     // Multi-selection: ids -> message. Non-empty puts the header in select mode.
     val selected = remember(chat.id) { mutableStateMapOf<Long, MessageDto>() }
     val clipboard = LocalClipboardManager.current
 
-    val rows = remember(messagesAll, chat.id, contactsMap, inChatQuery) {
-        buildRows(messagesAll[chat.id]?.messages.orEmpty(), contactsMap, inChatQuery)
+    val rows = remember(messagesAll, chat.id, outbox) {
+        buildRows(messagesAll[chat.id]?.items.orEmpty(), outbox.filter { it.chatId == chat.id }).asReversed()
     }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -121,7 +127,7 @@ fun ChatScreen(
     }
 
     // Scroll to bottom on new message.
-    val msgsBySize = messagesAll[chat.id]?.messages?.size ?: 0
+    val msgsBySize = messagesAll[chat.id]?.items?.size ?: 0
     LaunchedEffect(msgsBySize) {
         val last = listState.layoutInfo.totalItemsCount - 1
         if (last >= 0) listState.animateScrollToItem(last)
@@ -132,28 +138,27 @@ fun ChatScreen(
             TopAppBar(
                 title = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Avatar(chat.title, url = chat.avatarUrl, ver = chat.avatarVersion,
-                               size = 32.dp, isGroup = chat.isGroup)
+                        ChatAvatar(chat, store, size = 32.dp)
                         Spacer(Modifier.width(8.dp))
                         Column {
-                            Text(chat.title)
+                            Text(chat.displayTitle(store.me))
                             val typingLabels = typingIds
-                                .filter { it != store.myself?.id }
+                                .filter { it != store.me.id }
                                 .mapNotNull { id ->
-                                    if (chat.isGroup) {
+                                    if (chat.type == ChatType.GROUP) {
                                         contactsMap[id]?.displayName ?: "#$id"
                                     } else {
                                         null
                                     }
                                 }
                             val subtitle = when {
-                                typingIds.any { it != store.myself?.id } -> {
-                                    if (chat.isGroup) {
+                                typingIds.any { it != store.me.id } -> {
+                                    if (chat.type == ChatType.GROUP) {
                                         if (typingLabels.isEmpty()) "кто-то печатает…"
                                         else typingLabels.joinToString(", ") + " печатают…"
                                     } else "печатает…"
                                 }
-                                chat.isGroup -> "группа · ${chat.members.size} участников"
+                                chat.type == ChatType.GROUP -> "группа · ${chat.members.size} участников"
                                 else -> null
                             }
                             if (subtitle != null) Text(subtitle, style = MaterialTheme.typography.labelSmall)
@@ -173,9 +178,9 @@ fun ChatScreen(
                             clipboard.setText(AnnotatedString(selectedMessages.joinToString("\n") { it.text }))
                         }) { Text("Копировать") }
                     }
-                    IconButton(onClick = { detail = true }, enabled = !chat.isSaved) {
-                        Icon(if (chat.isGroup) Icons.Default.Groups else Icons.Default.AccountCircle,
-                             contentDescription = if (chat.isGroup) "Группа" else "Профиль")
+                    IconButton(onClick = { detail = true }, enabled = chat.type != ChatType.SAVED) {
+                        Icon(if (chat.type == ChatType.GROUP) Icons.Default.Groups else Icons.Default.AccountCircle,
+                             contentDescription = if (chat.type == ChatType.GROUP) "Группа" else "Профиль")
                     }
                     IconButton(onClick = onOpenSettings) {
                         Icon(Icons.Default.Info, contentDescription = "Настройки")
@@ -186,20 +191,20 @@ fun ChatScreen(
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             // In-chat search results replace the message list while a query is active.
-            var pending by remember { mutableStateOf<List<mess.shared.SearchHit>>(emptyList()) }
+            var pending by remember { mutableStateOf<List<MessageHit>>(emptyList()) }
             LaunchedEffect(inChatQuery, chat.id) {
                 if (inChatQuery.isBlank()) { pending = emptyList(); return@LaunchedEffect }
                 kotlinx.coroutines.delay(250)
-                pending = store.searchMessages(inChatQuery, limit = 40, chatId = chat.id)
+                pending = searchMessages(listOf(chat), store.messages.value, inChatQuery, limit = 40)
             }
             if (pending.isNotEmpty()) {
                 LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp)) {
-                    items(pending, key = { it.messageId }) { hit ->
-                        Card(onClick = { jumpTo(hit.messageId) },
+                    items(pending, key = { it.message.id }) { hit ->
+                        Card(onClick = { jumpTo(hit.message.id) },
                             Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
                             Column(Modifier.padding(8.dp)) {
-                                Text("#${hit.messageId}", style = MaterialTheme.typography.labelSmall)
-                                Text(hit.snippet)
+                                Text("#${hit.message.id}", style = MaterialTheme.typography.labelSmall)
+                                Text(hit.message.text)
                             }
                         }
                     }
@@ -212,118 +217,38 @@ fun ChatScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     reverseLayout = false,
                 ) {
-                    // Fingerprint prompt for unpinned peers in direct chats.
-                    val peerId = chat.peerClerkId
-                    val showPinPrompt = peerId != null && !PeerKeyStore.isPinned(peerId) && !chat.isGroup
-                    if (showPinPrompt) {
-                        item(key = "pin-prompt") {
-                            Card(Modifier.fillMaxWidth().padding(vertical = 4.dp), colors = CardDefaults.cardColors(
-                                containerColor = MaterialTheme.colorScheme.errorContainer
-                            )) {
-                                Column(Modifier.padding(12.dp)) {
-                                    Text("Отпечаток пира не проверен", style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onErrorContainer)
-                                    Text("Сверьте отпечаток с пиром (телеграа лично / по другому каналу) — после сверки нажмите «Запомнить пира».", style = MaterialTheme.typography.bodySmall)
-                                    Button(onClick = {
-                                        // TOFU: pin the peer once the user confirms the fingerprint.
-                                        val keyB64 = peerId
-                                        if (keyB64 != null) PeerKeyStore.pin(keyB64, keyB64.take(64))
-                                    }) { Text("Запомнить пира") }
-                                }
-                            }
-                        }
-                    }
                     items(rows, key = { it.key }) { row ->
                         when (row) {
-                            is DateDividerItem -> {
-                                Text(row.label,
+                            is DayRow -> {
+                                Text(dayLabel(row.day),
                                      modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                                      textAlign = TextAlign.Center,
                                      style = MaterialTheme.typography.labelSmall)
                             }
                             is MessageItem -> {
                                 val m = row.message
-                                val isGroupChat = chat.title.startsWith("→") || chat.members.size > 2
-                                val isMine = m.senderClerkId == store.myself?.id
-                                val senderName = if (isGroupChat && !isMine) {
-                                    contactsMap[m.senderClerkId]?.displayName ?: "?"
-                                } else null
-                                MessageBubble(
-                                    message = m,
-                                    baseUrl = store.baseUrl,
-                                    authCache = store.authCache,
-                                    status = null,
-                                    senderName = senderName,
-                                    highlightQuery = inChatQuery.ifBlank { null },
-                                    myClerkId = store.myself?.id,
-                                    selected = m.id in selected.keys,
-                                    onEdit = { msg ->
-                                        editing = msg
+                                MessageItemView(
+                                    item = row,
+                                    chat = chat,
+                                    store = store,
+                                    maxBubble = 560.dp,
+                                    downloads = downloads,
+                                    onDownload = { _, _ -> },
+                                    onEdit = { editing = m },
+                                    onDelete = { scope.launch { runCatching { store.delete(m) } } },
+                                    onSave = { scope.launch { runCatching { store.saveToFavorites(m) } } },
+                                    onReply = { replyTo = m },
+                                    onForward = { forwarding = listOf(m) },
+                                    onSelect = {
+                                        if (m.id in selected.keys) selected.remove(m.id)
+                                        else selected[m.id] = m
                                     },
-                                    onDelete = { msg ->
-                                        scope.launch { runCatching { store.deleteForEveryone(msg) } }
-                                    },
-                                    onReply = { msg ->
-                                        replyTo = msg
-                                    },
-                                    onSelect = { msg ->
-                                        if (msg.id in selected.keys) selected.remove(msg.id)
-                                        else selected[msg.id] = msg
-                                    },
-                                    onOpenThread = { msg ->
-                                        store.openThread(msg)
-                                    },
-                                    onJumpToId = { id -> jumpTo(id) },
-                                    onPinToggle = { msg ->
-                                        scope.launch {
-                                            runCatching {
-                                                if (chat.id in store.pinned.value) store.unpin(msg) else store.pin(msg)
-                                            }
-                                        }
-                                    },
-                                    pinnedIds = chat.id in store.pinned.value,
-                                    forwardedFromName = m.forwardedFromChatId?.let { fromId ->
-                                        contactsMap.entries.firstOrNull { it.value.chatNum == fromId }
-                                            ?.value?.displayName
-                                            ?: m.forwardedFromName
-                                    } ?: m.forwardedFromName,
-                                    onGalleryClick = { idx -> gallery = GalleryState(idx) },
-                                    avatarUrl = if (isGroupChat && !isMine) chat.avatarUrl else null,
-                                    avatarVer = if (isGroupChat && !isMine) chat.avatarVersion.toLong() else 0,
-                                    avatarName = if (isGroupChat && !isMine) (contactsMap[m.senderClerkId]?.displayName ?: chat.title) else null,
-                                    avatarIsGroup = isGroupChat && !isMine,
-                                    onReact = { msg, emoji ->
-                                        scope.launch { runCatching { store.react(msg, emoji) } }
-                                    },
-                                    isFavorite = store.isFavorite(m.id),
-                                    onToggleFavorite = { msg -> store.toggleFavorite(msg) },
-                                    reactions = m.reactions,
-                                    receipts = store.receiptsFor(m.id),
+                                    selection = if (selected.isEmpty()) null else m.id in selected.keys,
+                                    highlighted = highlighted == m.id,
+                                    onQuoteClick = { id -> jumpTo(id) },
                                 )
                             }
-                            is UnsentItem -> {
-                                // Outbox: shown in real time so the user sees an unsent
-                                // message without waiting for the worker's retry cycle.
-                                val chatOutbox = outbox[chat.id].orEmpty()
-                                val item = chatOutbox.firstOrNull { it.localId == row.localId }
-                                MessageBubble(
-                                    message = MessageJson(
-                                        id = -row.localId,
-                                        chatId = chat.chatNum ?: -1,
-                                        senderClerkId = store.myself?.id ?: "me",
-                                        text = item?.text ?: "",
-                                        createdAt = java.time.Instant.now().toString(),
-                                        deviceId = store.deviceWrapKeyB64?.take(8) ?: "local",
-                                    ),
-                                    baseUrl = store.baseUrl,
-                                    authCache = store.authCache,
-                                    status = item?.lastError?.let { "ошибка: $it" } ?: "отправляется…",
-                                    myClerkId = store.myself?.id,
-                                    onSelect = { msg ->
-                                        if (msg.id in selected.keys) selected.remove(msg.id)
-                                        else selected[msg.id] = msg
-                                    },
-                                )
-                            }
+                            is PendingItem -> PendingBubble(row.pending, store, 560.dp)
                         }
                     }
                 }
@@ -340,8 +265,9 @@ fun ChatScreen(
     }
 }
 
+/** Draft, edit and send state of a composer whose view this project does not have. */
 @Composable
-private fun Composer(
+private fun DraftComposer(
     store: ChatStore,
     chatId: Long,
     editing: MessageDto?,
@@ -352,9 +278,6 @@ private fun Composer(
     var text by remember(chatId) { mutableStateOf(store.drafts.value[chatId].orEmpty()) }
     val files = remember(chatId) { mutableStateListOf<File>() }
     val scope = rememberCoroutineScope()
-    // On Android, the pick/record launcher passed down from the app root
-    // so the paperclip in the composer can open the OS picker. Null on desktop.
-    val pickFile = LocalPickFile.current
 
     // Entering edit mode loads the message body into the field.
     LaunchedEffect(editing) { editing?.let { text = it.text } }
@@ -377,27 +300,7 @@ private fun Composer(
     }
 
     // Draft wiring: whenever text changes, push it to the store.
-    // Also pick up an AttachBus file once.
     LaunchedEffect(text) { store.setDraft(chatId, text) }
-    val pendingAtt = AttachBus.pending.drop(chatId)
-    LaunchedEffect(Unit) {
-        if (pendingAtt != null && !files.contains(pendingAtt)) { files.add(pendingAtt) }
-    }
-    MessageComposer(
-        text = text,
-        onTextChange = {
-            text = it
-            store.notifyTyping(chatId)
-        },
-        editingMessage = editing,
-        replyingTo = replyTo,
-        onCancelReply = onDoneReplying,
-        onCancelEdit = { onDoneEditing(); text = store.drafts.value[chatId].orEmpty() },
-        onSubmit = { submit() },
-        files = files,
-        onRemoveFile = { files.remove(it) },
-        onAttach = pickFile,
-    )
 }
 
 /** Modal for forwarding `messages` to another of the user's chats. */
@@ -422,11 +325,11 @@ private fun ForwardDialog(
                                   modifier = Modifier.fillMaxWidth())
                 LazyColumn(modifier = Modifier.heightIn(max = 220.dp)) {
                     val q = query.trim().lowercase()
-                    items(chats.filter { q.isEmpty() || it.title.lowercase().contains(q) },
+                    items(chats.filter { q.isEmpty() || it.displayTitle(store.me).lowercase().contains(q) },
                           key = { it.id }) { chat ->
                         TextButton(onClick = { onPick(chat) },
                                    modifier = Modifier.fillMaxWidth()) {
-                            Text(chat.title, modifier = Modifier.fillMaxWidth(),
+                            Text(chat.displayTitle(store.me), modifier = Modifier.fillMaxWidth(),
                                  textAlign = TextAlign.Start)
                         }
                     }

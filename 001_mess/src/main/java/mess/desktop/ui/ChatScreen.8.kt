@@ -41,10 +41,10 @@ private fun senderAvatar(sender: MemberDto?, message: MessageDto, store: ChatSto
 @Composable
 private fun attachmentList(
     message: MessageDto,
-    downloads: Map<Long, DownloadState>,
+    downloads: Map<String, DownloadState>,
     store: ChatStore,
     mine: Boolean,
-    onDownload: (FileDto, Any?) -> Unit,
+    onDownload: (FileDto, Boolean) -> Unit,
 ) = message.attachments.forEach { a ->
     AttachmentCard(a, downloads[a.id], store, mine, onDownload)
 }
@@ -68,7 +68,7 @@ private fun replyQuote(
 }
 
 @Composable
-private fun messageItemViewContent(
+internal fun MessageItemContent(
     message: MessageDto,
     chat: ChatDto,
     store: ChatStore,
@@ -80,32 +80,32 @@ private fun messageItemViewContent(
     onSelect: () -> Unit,
     onReply: () -> Unit,
     sender: MemberDto?,
-    downloads: Map<Long, DownloadState>,
-    onDownload: (FileDto, Any?) -> Unit,
+    downloads: Map<String, DownloadState>,
+    onDownload: (FileDto, Boolean) -> Unit,
     onQuoteClick: (Long) -> Unit,
 ) = MessageRow(
-    msg = message,
+    message = message,
     chat = chat,
     meId = store.me.id,
     run = item.run,
-    stamp = timeOf(message.createdAt),
+    time = timeOf(message.createdAt),
     ticks = if (mine && chat.type != ChatType.SAVED) {
         // A message shows as read once its seq is at or below the chat's readByOthersSeq. With
         // readByOthersSeq 40, seq 40 is READ and seq 41 is SENT. Ticks appear only on own messages
         // outside SAVED chats.
         if (message.seq <= chat.readByOthersSeq) Ticks.READ else Ticks.SENT
     } else null,
-    name = senderName(message, chat),
-    text = MessageText,
+    senderName = senderName(message, chat),
+    textStyle = MessageText,
     maxBubbleWidth = maxBubble,
-    avatar = @Composable { senderAvatar(sender, message, store) },
+    senderAvatar = @Composable { senderAvatar(sender, message, store) },
     attachments = @Composable { attachmentList(message, downloads, store, mine, onDownload) },
-    replyQuote = message.reply?.let { reply ->
+    quote = message.reply?.let { reply ->
         @Composable { replyQuote(reply, mine, onQuoteClick, store) }
     },
     selection = selection,
     highlighted = highlighted,
-    modifier = if (selection != null) {
+    rowModifier = if (selection != null) {
         // In selection mode a tap toggles the selection.
         Modifier.clickable(onClick = onSelect)
     } else {

@@ -45,18 +45,21 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mess.client.ChatStore
 import mess.client.MessApi
+import mess.client.PendingMessage
+import mess.client.dayLabel
 import mess.client.dayOf
 import mess.desktop.copyToClipboard
 import mess.shared.ChatDto
 import mess.shared.MessageDto
-import mess.ui.localTg
+import mess.ui.LocalTg
+import mess.ui.ServicePill
 import mess.ui.runPosition
 
 private val MessageText = TextStyle(fontSize = 15.sp, lineHeight = 20.sp)
 
 @Composable
 fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit) {
-    val tg = localTg.current
+    val tg = LocalTg.current
     val state by store.messages.collectAsState()
     val pending by store.pending.collectAsState()
     val typing by store.typing.collectAsState()
@@ -65,7 +68,7 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
     val listState = rememberLazyListState()
     // Not keyed on chat.id, so downloaded paths survive switching chats. Entries are keyed by
     // attachment id.
-    val localPaths = remember { mutableStateMapOf<Long, String>() }
+    val downloads = remember { mutableStateMapOf<String, DownloadState>() }
     // Keyed on chat.id so edit, reply, selection, forward and highlight state reset when another
     // chat opens.
     val editing = remember(chat.id) { mutableStateOf<MessageDto?>(null) }
@@ -79,28 +82,7 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
     // rebuild rows.
     val chatPending = pending.filter { it.chatId == chat.id }
     // Timeline rows computed only when the data changes, not on every recomposition.
-    val rows = remember(cs, chatPending) {
-        val msgs = cs?.items ?: emptyList()
-        // Rows are built oldest-first and then reversed, so index 0 is the newest row and sits at
-        // the bottom of the reverse-layout list.
-        buildList {
-            var lastDay: LocalDate? = null
-            msgs.forEachIndexed { i, m ->
-                val day = dayOf(m.createdAt)
-                // lastDay starts as null, so the first message always gets a separator. In reverse
-                // layout each separator appears above its day's messages.
-                if (day != lastDay) {
-                    add(DayRow(day)); lastDay = day
-                }
-                // runPosition is given the unreversed message list, so it sees messages in
-                // chronological order.
-                add(MessageItem(m, runPosition(msgs, i)))
-            }
-            // Pending items go after every loaded message, so after reversal they sit closest to
-            // the bottom.
-            chatPending.forEach { add(PendingItem(it)) }
-        }.asReversed()
-    }
+    val rows = remember(cs, chatPending) { buildRows(cs?.items ?: emptyList(), chatPending) }
 
     // Failures are swallowed; the screen renders whatever the store already holds.
     LaunchedEffect(chat.id) { runCatching { store.open(chat.id) } }
@@ -111,7 +93,7 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
     }
 
     // Auto-load older as the user nears the top (load-on-scroll).
-    val nearTop by remember { derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= rows.size - 5 } }
+    val nearTop by remember(rows) { derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= rows.size - 5 } }
     // Loads only when near the top and the store reports older messages.
     LaunchedEffect(nearTop, cs?.hasOlder) {
         if (nearTop && cs?.hasOlder == true) runCatching { store.loadOlder(chat.id) }
@@ -139,7 +121,7 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
     }
     // True once more than three rows have scrolled past the newest.
     val awayFromBottom by remember { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
-    val currentRows by rememberUpdatedState(rows)
+    val currentRows = rememberUpdatedState(rows)
     // Only ids of currently loaded messages resolve, so selected ids outside cs are dropped here.
     val selectedMsgs = (cs?.items ?: emptyList()).filter { it.id in selected }
 
@@ -152,18 +134,18 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
             // ignored without stopping the rest.
             SelectionBar(
                 count = selected.size,
-                allMine = allMine,
+                canDelete = allMine,
                 onForward = {
                     forwarding.value = selectedMsgs
                 },
                 onCopy = {
-                    copyToClipboard(selectedMsgs.joinToString("\n\n") { messageText(it) })
+                    copyToClipboard(selectedMsgs.joinToString("\n\n") { it.text })
                     selected.clear()
                 },
                 onDelete = {
                     val msgs = selectedMsgs
                     selected.clear()
-                    scope.launch { msgs.forEach { runCatching { store.deleteMessage(it.id) } } }
+                    scope.launch { DeleteDoomedMessages(msgs, store)() }
                 },
                 onCancel = { selected.clear() },
             )
@@ -187,53 +169,15 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
             ) {
                 // Stable keys keep item state and scroll position when older pages are added.
                 items(rows, key = { it.key }) { row ->
-                    when (row) {
-                        is DayRow -> DateSeparator(formatDay(row.day))
-                        is MessageItem -> {
-                            val m = row.message
-                            val mine = m.senderId == store.me.id
-                            val senderName = { uid: Long? -> store.senderName(uid) }
-                            MessageBubble(
-                                message = m,
-                                mine = mine,
-                                position = row.position,
-                                myId = store.me.id,
-                                fileOf = { a ->
-                                    localPaths[a.id]?.let { File(it) }
-                                },
-                                onDownload = { att -> scope.launch { downloadMedia(store, localPaths) } },
-                                downloaded = { att -> localPaths[att.id] != null },
-                                senderName = senderName,
-                                onReply = { replyTo.value = m },
-                                onEdit = { editing.value = m },
-                                onDelete = { scope.launch { runCatching { store.deleteMessage(m.id) } } },
-                                onJumpToReply = { row.message.replyTo?.let { highlightId.value = it } },
-                                maxBubbleDp = maxBubbleDp,
-                                editing = editing.value?.id == m.id,
-                                highlighted = highlightId.value == m.id,
-                                selected = m.id in selected,
-                                onToggleSelect = { if (m.id in selected) selected.remove(m.id) else selected.add(m.id) },
-                                onEnterSelect = { if (m.id !in selected) selected.add(m.id) },
-                                onReact = { emoji -> scope.launch { runCatching { store.react(m.id, emoji) } } },
-                                onRemoveVote = { emoji -> scope.launch { runCatching { api.removeVote(m.id, emoji) } } },
-                                hasVotes = m.id in store.votedMessageIds,
-                                onCopy = { copyToClipboard(messageText(m)) },
-                                onForward = { forwarding.value = listOf(m) },
-                            )
-                        }
-
-                        is PendingItem -> if (row.message.kind == PendingStatus.Uploading) {
-                            UploadingBubble(row.message.progress, maxBubbleDp)
-                        } else {
-                            PendingBubble(row.message, api, maxBubbleDp) { scope.launch { store.retry(it) } }
-                        }
-                    }
+                    chatRowItem(row, chat, store, maxBubbleDp, downloads, scope, api,
+                        editing, replyTo, forwarding, selected, currentRows, listState,
+                        highlightId)
                 }
                 // The last item, so in reverse layout it appears above the oldest row. It is a
                 // manual fallback to load-on-scroll.
                 item {
                     if (cs?.hasOlder == true) {
-                        TextButton(onClick = { scope.launch { runCatching { store.loadOlder(chat.id) } } }) { Text("loadMore", color = tg.primary) }
+                        TextButton(onClick = { scope.launch { runCatching { store.loadOlder(chat.id) } } }) { Text("Загрузить более ранние", color = tg.accent) }
                     }
                 }
             }
@@ -244,15 +188,15 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
                 FloatingActionButton(
                     onClick = { scope.launch { listState.animateScrollToItem(0) } },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp).size(40.dp),
-                    containerColor = tg.primary, contentColor = Color.White, shape = CircleShape,
-                ) { Icon(Icons.Default.KeyboardArrowDown, tr("jumpToBottom", "📌")) }
+                    containerColor = tg.accent, contentColor = Color.White, shape = CircleShape,
+                ) { Icon(Icons.Default.KeyboardArrowDown, "К последним") }
             }
 
             // Date badge shown while scrolling.
             val badgeDay = topVisibleDay
             // Hidden when the top visible row has no day, such as the load-more item.
             if (showDateBadge.value && badgeDay != null) {
-                Box(Modifier.align(Alignment.TopCenter).padding(top = 8.dp)) { DateSeparator(formatDay(badgeDay)) }
+                Box(Modifier.align(Alignment.TopCenter).padding(top = 8.dp)) { ServicePill(dayLabel(badgeDay)) }
             }
         }
 
@@ -277,3 +221,25 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
         )
     }
 }
+
+/** The timeline rows of [msgs] and [chatPending], newest first, with a day row above each day. */
+internal fun buildRows(msgs: List<MessageDto>, chatPending: List<PendingMessage>): List<Row> =
+    // Rows are built oldest-first and then reversed, so index 0 is the newest row and sits at
+    // the bottom of the reverse-layout list.
+    buildList {
+        var lastDay: LocalDate? = null
+        msgs.forEachIndexed { i, m ->
+            val day = dayOf(m.createdAt)
+            // lastDay starts as null, so the first message always gets a separator. In reverse
+            // layout each separator appears above its day's messages.
+            if (day != lastDay) {
+                add(DayRow(day)); lastDay = day
+            }
+            // runPosition is given the unreversed message list, so it sees messages in
+            // chronological order.
+            add(MessageItem(m, runPosition(msgs, i)))
+        }
+        // Pending items go after every loaded message, so after reversal they sit closest to
+        // the bottom.
+        chatPending.forEach { add(PendingItem(it)) }
+    }.asReversed()

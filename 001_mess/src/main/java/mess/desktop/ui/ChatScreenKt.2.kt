@@ -36,7 +36,7 @@ private fun BoxWithConstraintsScope.chatScreenContent(
     scope: CoroutineScope, api: MessApi, editing: MutableState<MessageDto?>,
     replyTo: MutableState<MessageDto?>, forwarding: MutableState<List<MessageDto>?>,
     selected: SnapshotStateList<Long>, highlighted: MutableState<Long?>,
-    currentRows: State<List<Row>>, downloads: SnapshotStateMap<Long, Float?>,
+    currentRows: State<List<Row>>, downloads: SnapshotStateMap<String, DownloadState>,
     topDay: State<LocalDate?>, showDate: MutableState<Boolean>,
     awayFromBottom: State<Boolean>,
 ) {
@@ -54,7 +54,7 @@ private fun BoxWithConstraintsScope.chatScreenContent(
         item { Spacer(Modifier.height(8.dp)) }
         // Stable keys keep each row's identity when rows are inserted, so the scroll position does
         // not jump.
-        items(rows, key = { rowKey(it) }) { row ->
+        items(rows, key = { it.key }) { row ->
             chatRowItem(row, chat, store, maxBubble, downloads, scope, api,
                 editing, replyTo, forwarding, selected, currentRows, listState,
                 highlighted)
@@ -62,7 +62,7 @@ private fun BoxWithConstraintsScope.chatScreenContent(
     }
     // The label is null when no top day is known.
     FloatingDate(
-        text = topDay.value?.let { dayLabel(it) },
+        label = topDay.value?.let { dayLabel(it) },
         visible = showDate.value,
         modifier = Modifier.align(Alignment.TopCenter).padding(top = 8.dp),
     )
@@ -76,28 +76,28 @@ private fun BoxWithConstraintsScope.chatScreenContent(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.SelectionForwardButton(
+internal fun androidx.compose.foundation.layout.RowScope.selectionBarForwardLabel(
     count: Int,
 ) {
     Text("Переслать $count")
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.SelectionCopyButton(
+internal fun androidx.compose.foundation.layout.RowScope.selectionBarCopyLabel(
     tg: TgColors,
 ) {
     Text("Копировать", color = tg.accent)
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.SelectionDeleteButton(
+internal fun androidx.compose.foundation.layout.RowScope.selectionBarDeleteLabel(
     count: Int,
 ) {
     Text("Удалить $count", color = Color(0xFFE53935))
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.SelectionCancelButton(
+internal fun androidx.compose.foundation.layout.RowScope.selectionBarCancelLabel(
     tg: TgColors,
 ) {
     Text("Отмена", color = tg.accent)
@@ -111,5 +111,5 @@ private fun forwardAndClear(
     // list of messages, so clearing the selected ids does not change what is forwarded.
     forwarding.value = null
     selected.clear()
-    scope.launch { store.forwardMessages(msgs, target) }
+    scope.launch(block = ForwardMessagesAction(store, msgs, target))
 }

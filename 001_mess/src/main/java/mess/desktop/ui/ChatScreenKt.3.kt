@@ -1,8 +1,8 @@
-@file:JvmName("ChatScreenKt")
-
 package mess.desktop.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -15,12 +15,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import mess.client.ChatStore
+import mess.client.displayTitle
 import mess.shared.ChatDto
 import mess.shared.MemberDto
 import mess.ui.SearchField
@@ -29,7 +33,7 @@ import mess.ui.searchChats
 
 // Panel and chat list of the forward-to-chat dialog, plus the member-name mapper of the chat header.
 @Composable
-private fun ForwardDialogPanel(
+internal fun forwardDialogContent(
     tg: TgColors,
     chats: State<List<ChatDto>>,
     store: ChatStore,
@@ -72,6 +76,22 @@ private fun ForwardDialogPanel(
 /**
  * Header text for one member is its display name, passed through unchanged.
  */
-private fun ChatHeaderLambda(member: MemberDto): CharSequence {
+internal fun ChatHeaderLambda(member: MemberDto): CharSequence {
     return member.displayName
+}
+
+/** One chat of the forward picker: its avatar and title; a click picks it. */
+@Composable
+private fun ForwardDialogItem(chat: ChatDto, onPick: (Long) -> Unit, store: ChatStore, tg: TgColors) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = remember(onPick, chat) { PickAction(onPick, chat) })
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ChatAvatar(chat, store, size = 36.dp)
+        Text(
+            chat.displayTitle(store.me), Modifier.padding(start = 12.dp), color = tg.panelText,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+    }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ChatScreenKt")
-
 package mess.desktop.ui
 
 import androidx.compose.foundation.background
@@ -7,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -29,13 +28,14 @@ import mess.ui.BubbleShape
 import mess.ui.LocalTg
 import mess.ui.MessageMeta
 import mess.ui.ReplyQuote
+import mess.ui.TgColors
 import mess.ui.Ticks
 import mess.ui.tailWidth
 
 private val MessageText: TextStyle = TextStyle(fontSize = 15.sp, lineHeight = 20.sp)
 
 @Composable
-private fun PendingBubble(pending: PendingMessage, store: ChatStore, maxBubble: Dp) {
+internal fun PendingBubble(pending: PendingMessage, store: ChatStore, maxBubble: Dp) {
     val tg = LocalTg.current
     // The shape depends on no parameter, so remember needs no key and builds it once.
     val shape = remember {
@@ -106,4 +106,14 @@ private fun PendingBubble(pending: PendingMessage, store: ChatStore, maxBubble: 
             }
         }
     }
+}
+
+@Composable
+private fun RowScope.retryLabel(tg: TgColors) {
+    Text("Повторить", color = tg.accent)
+}
+
+@Composable
+private fun RowScope.discardLabel(tg: TgColors) {
+    Text("Удалить", color = tg.secondaryText)
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
+import mess.client.displayTitle
 import mess.ui.Avatar
 
 /**
@@ -95,7 +96,7 @@ fun ChatAvatar(
     // A direct chat with no member besides me falls back to the chat id as seed.
     val seed = if (chat.type == mess.shared.ChatType.DIRECT) other?.id ?: chat.id else chat.id
     Avatar(
-        name = mess.client.displayTitle(chat, store.me),
+        name = chat.displayTitle(store.me),
         seed = seed,
         size = size,
         image = thumbnailBitmap(store, thumb),

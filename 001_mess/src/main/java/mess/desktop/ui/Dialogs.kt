@@ -19,10 +19,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -45,6 +47,11 @@ fun CoroutineScope.attempt(onError: (String?) -> Unit, block: suspend () -> Unit
         onError(null)
         try { block() } catch (e: Exception) { onError(describe(e)) }
     }
+
+/** The same as [CoroutineScope.attempt], with the scope passed first. */
+fun attempt(scope: CoroutineScope, onError: (String?) -> Unit, block: suspend () -> Unit) {
+    scope.attempt(onError, block)
+}
 
 // --------------------------------------------------------------- contacts ---
 
@@ -82,12 +89,10 @@ fun ContactsDialog(api: MessApi, store: ChatStore, onDismiss: () -> Unit, onOpen
                     // is reloaded.
                     items(contacts, key = { it.id }) { c ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(c.alias, modifier = Modifier.weight(1f))
+                            Text(c.displayName, modifier = Modifier.weight(1f))
                             TextButton(onClick = {
                                 scope.attempt(setError) {
-                                    // When privateChatWith returns null, no chat is opened and no
-                                    // error is shown.
-                                    store.privateChatWith(c.id, "")?.let { onOpenChat(it.id) }
+                                    onOpenChat(store.startDirect(c.id).id)
                                 }
                             }) { Text("Открыть") }
                         }
@@ -214,7 +219,7 @@ fun ContactPicker(contacts: List<ContactDto>, chosen: MutableList<Long>) {
                 // Checkbox passes the opposite of its current state, so "on" arrives only when the
                 // id is absent. Each id is therefore added at most once.
                 Checkbox(c.id in chosen, { on -> if (on) chosen.add(c.id) else chosen.remove(c.id) })
-                Text(c.alias)
+                Text(c.displayName)
             }
         }
     }

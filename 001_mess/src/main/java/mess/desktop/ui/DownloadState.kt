@@ -3,7 +3,7 @@ package mess.desktop.ui
 import java.io.File
 
 /** State of an attachment download. */
-internal sealed interface DownloadState {
+sealed interface DownloadState {
     data class Running(val progress: Float) : DownloadState
     /**
      * Done holds the downloaded file; Failed holds only a reason text.

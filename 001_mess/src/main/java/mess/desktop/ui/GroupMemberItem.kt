@@ -14,18 +14,18 @@ import mess.shared.MemberDto
 import mess.ui.MemberItem
 import mess.ui.TgColors
 
-private class GroupMemberItem(
+internal class GroupMemberItem(
     private val items: List<Any?>,
     private val store: ChatStore,
-    private val onOpenTarget: (DTarget) -> Unit,
+    private val onOpenTarget: (ProfileTarget) -> Unit,
     private val canManage: Boolean,
     private val scope: CoroutineScope,
     private val chat: ChatDto,
     private val errorDelegate: MutableState<String?>,
     private val tg: TgColors,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every entry in items must be a MemberDto, or this cast throws.
         val m = items[index] as MemberDto
         MemberItem(
@@ -33,19 +33,19 @@ private class GroupMemberItem(
             subtitle = if (m.id == store.me.id) "в сети" else lastSeenText(m.online, m.lastSeenAt),
             online = m.online || m.id == store.me.id,
             role = m.role,
-            label = MemberLabelContent(m, store),
+            label = { MemberAvatarContent(m, store)() },
             actions = remember(m, store, onOpenTarget) {
-                MemberActions(m, store, onOpenTarget)
+                OpenMemberProfile(m, store, onOpenTarget)
             },
-            menuContent = MemberMenuContent(
+            menuContent = { RemoveMemberButton(
                 canManage = canManage,
                 member = m,
                 store = store,
                 scope = scope,
                 chat = chat,
-                errorDelegate = errorDelegate,
+                error = errorDelegate,
                 tg = tg,
-            ),
+            ) },
         )
     }
 }

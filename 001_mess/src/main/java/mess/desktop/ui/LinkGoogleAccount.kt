@@ -7,7 +7,7 @@ import mess.desktop.googleCredential
 import mess.shared.GoogleConfigDto
 
 /** Segue o fluxo de login desktop do Google e vincula a credencial à conta atual. */
-private suspend fun linkGoogleAccount(store: ChatStore, google: State<GoogleConfigDto>) {
+internal suspend fun linkGoogleAccount(store: ChatStore, google: State<GoogleConfigDto>) {
     try {
         // A missing desktop client id throws here, and only cancellation is caught, so it
         // propagates.

@@ -119,7 +119,7 @@ fun LoginScreen(app: AppState) {
     fun signInWithGoogle() {
         // signIn returns null when an attempt is already running, and googleJob then stays null.
         googleJob = signIn {
-            val found = app.googleSignIn(server) { }
+            val found = app.googleSignIn(server, ::requestGoogleCredential)
             // Only a non-null result switches the screen into linking mode.
             if (found != null) {
                 signup = found

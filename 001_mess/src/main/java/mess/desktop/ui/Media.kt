@@ -84,7 +84,7 @@ fun AttachmentCard(
             }
         }
     } else {
-        val expired = file.isExpired
+        val expired = file.isExpired()
         val icon =
             when {
                 // an expired file shows Gone whatever its download state.

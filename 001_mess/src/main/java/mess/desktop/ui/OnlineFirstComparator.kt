@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 import mess.shared.MemberDto
 
 /** Online sorts before offline. */
-private class OnlineFirstComparator : Comparator<MemberDto> {
+internal class OnlineFirstComparator : Comparator<MemberDto> {
     /**
      * Arguments are swapped so true sorts first; compareValues alone puts false before true.
      */

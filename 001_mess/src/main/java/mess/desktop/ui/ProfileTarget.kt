@@ -1,7 +1,7 @@
 package mess.desktop.ui
 
 /** What the profile dialog should display. */
-internal sealed interface ProfileTarget {
+sealed interface ProfileTarget {
     /**
      * Me needs no id; the others name a user or a chat.
      */

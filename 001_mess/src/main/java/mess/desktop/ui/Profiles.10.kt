@@ -7,13 +7,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.FunctionKeyMeta
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -28,25 +25,7 @@ import mess.ui.ProfileTab
 import mess.ui.ProfileTabs
 import mess.ui.SharedTab
 
-@OptIn(InternalComposeApi::class)
-private fun groupProfileLambda20(
-    api: MessApi,
-    store: ChatStore,
-    chatId: Long,
-    onOpenTarget: (ProfileTarget) -> Unit,
-    onLeft: () -> Unit,
-    initialTab: ProfileTab,
-    changed: Int,
-    composer: Composer,
-    force: Int
-): Unit {
-    // Setting the low bit of the changed mask makes GroupProfile run again instead of skipping
-    // when it is re-invoked with the same arguments.
-    GroupProfile(api, store, chatId, onOpenTarget, onLeft, initialTab, composer, updateChangedFlags(changed or 1))
-    return Unit
-}
-
-private fun profileBodyLambda00(scope: LazyListScope): Unit {
+internal fun profileBodyDefaultMembers(scope: LazyListScope): Unit {
     return Unit
 }
 
@@ -104,17 +83,17 @@ private fun profileBodyLambda10010(
     return Unit
 }
 
-private fun profileBodyLambda10(
+internal fun profileBodyContent(
     header: (LazyListScope) -> Unit,
     chat: ChatDto?,
     members: (LazyListScope) -> Unit,
-    loader: SharedTab<MessageDto, FileDto>?,
+    loader: SharedTab?,
     tabs: List<ProfileTab>,
     tabState: MutableState<ProfileTab>,
     scope: CoroutineScope,
     api: MessApi,
     store: ChatStore,
-    downloads: SnapshotStateMap<String, Any>,
+    downloads: SnapshotStateMap<String, DownloadState>,
     lazyColumn: LazyListScope
 ): Unit {
     // The header is always emitted, even while chat is null; tabs and content appear only once a
@@ -173,27 +152,7 @@ private fun profileBodyLambda10(
     return Unit
 }
 
-@OptIn(InternalComposeApi::class)
-private fun profileBodyLambda11(
-    api: MessApi,
-    store: ChatStore,
-    chat: ChatDto?,
-    tabs: List<ProfileTab>,
-    initialTab: ProfileTab,
-    members: (LazyListScope) -> Unit,
-    header: (LazyListScope) -> Unit,
-    changed: Int,
-    default: Int,
-    composer: Composer,
-    force: Int
-): Unit {
-    // The low bit forces ProfileBody to run again, and the defaults mask is passed through
-    // unchanged.
-    ProfileBody(api, store, chat, tabs, initialTab, members, header, composer, updateChangedFlags(changed or 1), default)
-    return Unit
-}
-
-private fun myProfileRun15(errorState: MutableState<String>, it: String): Unit {
-    myProfileLambda9(errorState, it)
+private fun myProfileRun15(errorState: MutableState<String?>, it: String?): Unit {
+    setMyProfileError(errorState, it)
     return Unit
 }

@@ -18,7 +18,7 @@ import mess.ui.ProfileTab
 import mess.ui.SharedTab
 
 @Composable
-private fun ProfileBody(
+internal fun ProfileBody(
     api: MessApi, store: ChatStore, chat: ChatDto?, tabs: List<ProfileTab>,
     initialTab: ProfileTab?,
     members: LazyListScope.() -> Unit = { profileBodyDefaultMembers(this) },
@@ -38,7 +38,7 @@ private fun ProfileBody(
     }
     val loader = loaderFor(tab)
 
-    val downloads = remember { mutableStateMapOf<Any, DownloadState>() }
+    val downloads = remember { mutableStateMapOf<String, DownloadState>() }
     val scope = rememberCoroutineScope()
 
     val nearEnd = remember {
@@ -58,7 +58,7 @@ private fun ProfileBody(
 // --- avatar / image helpers ---
 
 /** Opens a native file picker limited to images; returns the chosen file or null. */
-private fun pickImage(): java.io.File? {
+internal fun pickImage(): java.io.File? {
     val dlg = java.awt.FileDialog(null as java.awt.Frame?, "Выберите фото", java.awt.FileDialog.LOAD)
     dlg.setFilenameFilter { _, name ->
         val l = name.lowercase()

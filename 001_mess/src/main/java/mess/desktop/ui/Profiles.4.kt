@@ -9,6 +9,7 @@ import mess.shared.ChatDto
 import mess.shared.ContactDto
 import mess.shared.GoogleConfigDto
 import mess.shared.ProfileDto
+import mess.shared.UserDto
 import mess.ui.ProfileTab
 import mess.ui.TgColors
 import mess.ui.TgIcon
@@ -18,19 +19,27 @@ import mess.ui.TgIcons
  * Reading .value here inside a composable still subscribes the caller to recomposition, the same
  * as reading the state directly.
  */
-private fun myProfileBio(bio: MutableState<String>): String = bio.value
+internal fun profileBio(bio: MutableState<String>): String = bio.value
 
-private fun setMyProfileBio(bio: MutableState<String>, value: String) {
+internal fun setProfileBio(bio: MutableState<String>, value: String) {
     bio.value = value
 }
 
-private fun myProfileError(error: MutableState<String>): String = error.value
+internal fun profileName(name: MutableState<String>): String = name.value
 
-private fun setMyProfileError(error: MutableState<String>, value: String) {
+internal fun setProfileName(name: MutableState<String>, value: String) {
+    name.value = value
+}
+
+internal fun myProfileUser(me: State<UserDto>): UserDto = me.value
+
+private fun myProfileError(error: MutableState<String?>): String? = error.value
+
+internal fun setMyProfileError(error: MutableState<String?>, value: String?) {
     error.value = value
 }
 
-private fun myProfileBusy(busy: MutableState<Boolean>): Boolean = busy.value
+internal fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
 private fun setMyProfileBusy(busy: MutableState<Boolean>, value: Boolean) {
     busy.value = value
@@ -39,10 +48,10 @@ private fun setMyProfileBusy(busy: MutableState<Boolean>, value: Boolean) {
 private fun myProfileGoogle(google: State<GoogleConfigDto?>): GoogleConfigDto? = google.value
 
 // Marks the profile busy, runs the block through attempt and clears the flag when the block ends.
-private fun myProfileRun(
+internal fun myProfileRun(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     block: suspend () -> Unit,
 ) {
     // Set before attempt is called, so the flag is already true when the block starts.
@@ -96,9 +105,9 @@ private fun setGroupProfileContacts(contacts: MutableState<List<ContactDto>>, va
 
 // ── Общий каркас вкладок профиля ───────────────────────────────────
 
-private fun profileBodyTab(tab: MutableState<ProfileTab>): ProfileTab = tab.value
+internal fun profileBodyLambda2(tab: MutableState<ProfileTab>): ProfileTab = tab.value
 
-private fun setProfileBodyTab(tab: MutableState<ProfileTab>, value: ProfileTab) {
+internal fun profileBodyLambda3(tab: MutableState<ProfileTab>, value: ProfileTab) {
     tab.value = value
 }
 

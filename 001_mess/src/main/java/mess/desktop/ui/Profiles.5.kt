@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import mess.client.ChatStore
 import mess.client.MessApi
+import mess.ui.LocalTg
 import mess.ui.ProfileTab
 
 /** Dialog frame for a profile target. */
@@ -31,7 +32,8 @@ fun ProfileDialog(
     onDismiss: () -> Unit,
     onOpenTarget: (ProfileTarget) -> Unit = {},
     onOpenChat: (Long) -> Unit,
-    initialTab: ProfileTab = ProfileTab.INFO,
+    initialTab: ProfileTab? = null,
+    onLogout: () -> Unit = {},
 ) {
     val tg = LocalTg.current
     Dialog(onDismissRequest = onDismiss) {
@@ -68,8 +70,8 @@ fun ProfileDialog(
                 // initialTab. Only the group pane gets onOpenTarget (which does nothing unless the
                 // caller passes one) and onDismiss.
                 when (target) {
-                    // The own profile gets only the store, with no api or callbacks.
-                    ProfileTarget.Me -> MyProfile(store)
+                    // The own profile gets only the store and the sign-out.
+                    ProfileTarget.Me -> MyProfile(store, onLogout)
                     is ProfileTarget.User -> UserProfile(api, store, target.userId, onOpenChat, initialTab)
                     is ProfileTarget.Group -> GroupProfile(api, store, target.chatId, onOpenTarget, onDismiss, initialTab)
                 }

@@ -12,6 +12,9 @@ import mess.client.ChatStore
 import mess.client.MessApi
 import mess.client.lastSeenText
 import mess.shared.ChatDto
+import mess.shared.ContactDto
+import mess.shared.GoogleConfigDto
+import mess.shared.UserDto
 import mess.shared.MemberDto
 import mess.shared.ProfileDto
 import mess.ui.ActionItem
@@ -22,13 +25,13 @@ import mess.ui.ProfileHeader
 import mess.ui.TgColors
 import mess.ui.TgIcons
 
-private fun LazyListScope.myProfileItems(
+internal fun LazyListScope.myProfileItems(
     scope: CoroutineScope,
     store: ChatStore,
-    google: State<GoogleCalendarState>,
-    me: State<MeDto?>,
+    google: State<GoogleConfigDto>,
+    me: State<UserDto>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     tg: TgColors,
     name: MutableState<String>,
     bio: MutableState<String>
@@ -77,7 +80,7 @@ private fun userProfileBody(
 /**
  * All rows go into one lazy item, so they compose and scroll as a single block.
  */
-private fun LazyListScope.userProfileItems(
+internal fun LazyListScope.userProfileItems(
     name: String,
     online: Boolean,
     lastSeen: Long?,
@@ -93,19 +96,24 @@ private fun LazyListScope.userProfileItems(
 }
 
 // Opens or closes the add-to-group panel; opening it fetches contacts, failures go to error.
-private fun toggleAddContacts(
+internal fun toggleAddContacts(
     scope: CoroutineScope,
     adding: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     api: MessApi,
-    contacts: MutableState<List<MemberDto>>
+    contacts: MutableState<List<ContactDto>>
 ) {
     // The flag flips first and the new value is checked, so contacts are fetched only when the
     // panel opens; closing it starts no request.
     adding.value = !adding.value
     if (adding.value) {
-        attempt(scope, { error.value = it }) { addGroupContacts(api, contacts) }
+        attempt(scope, { error.value = it }) { LoadContacts(api, contacts)() }
     }
+}
+
+/** Starts the direct chat with [userId] and opens it; a failed start opens nothing. */
+private suspend fun openChatFromProfile(store: ChatStore, userId: Long, onOpenChat: (Long) -> Unit) {
+    runCatching { store.startDirect(userId) }.onSuccess { onOpenChat(it.id) }
 }
 
 private fun groupProfileErrorSetter(error: MutableState<String>): (String) -> Unit = { error.value = it }

@@ -3,6 +3,7 @@ package mess.desktop.ui
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,7 @@ import mess.client.MessApi
 import mess.shared.ChatDto
 import mess.shared.ContactDto
 import mess.shared.MemberDto
+import mess.shared.MemberRole
 import mess.ui.ActionItem
 import mess.ui.ProfileGap
 import mess.ui.TgColors
@@ -29,9 +31,9 @@ private fun LazyListScope.groupProfileBody(
     store: ChatStore,
     scope: CoroutineScope,
     adding: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     contacts: MutableState<List<ContactDto>>,
-    chosen: SnapshotStateList<ContactDto>,
+    chosen: SnapshotStateList<Long>,
     api: MessApi,
     onOpenTarget: (Long) -> Unit,
     onBack: () -> Unit,
@@ -39,7 +41,7 @@ private fun LazyListScope.groupProfileBody(
     // Добавлять участников может только тот, кто управляет группой.
     if (canManage) {
         item {
-            ActionItem(TgIcons.PersonAdd, "Добавить участников", onClick = {
+            ActionItem(TgIcons.personAdd, "Добавить участников", onClick = {
                 adding.value = !adding.value
                 if (adding.value) {
                     // The contact list is fetched again each time the panel opens. A failed fetch
@@ -57,7 +59,7 @@ private fun LazyListScope.groupProfileBody(
                     Button(
                         onClick = {
                             attempt(scope, { error.value = it }) {
-                                store.addMembers(chat.id, chosen.map { it.id })
+                                store.addMembers(chat.id, chosen.toList())
                                 // Clearing and closing come after addMembers, so if it throws the
                                 // selection and the open panel stay for a retry.
                                 chosen.clear()
@@ -73,7 +75,7 @@ private fun LazyListScope.groupProfileBody(
 
     // Сначала администраторы, затем по имени.
     items(
-        items = chat.members.sortedWith(compareByDescending<MemberDto> { it.role == "admin" }.thenBy { it.displayName.lowercase() }),
+        items = chat.members.sortedWith(compareByDescending<MemberDto> { it.role == MemberRole.ADMIN }.thenBy { it.displayName.lowercase() }),
         key = { "m${it.id}" },
     ) { target ->
         ActionItem(

@@ -2,7 +2,7 @@ package mess.desktop.ui
 
 import mess.client.ChatStore
 
-private class RemoveAvatar(private val store: ChatStore) {
+internal class RemoveAvatar(private val store: ChatStore) {
     /**
      * Takes no file, so nothing is uploaded; must run in a coroutine.
      */

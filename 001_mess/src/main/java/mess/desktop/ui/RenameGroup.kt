@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import mess.client.ChatStore
 import mess.shared.ChatDto
 
-private class RenameGroup(
+internal class RenameGroup(
     private val store: ChatStore,
     private val chat: ChatDto,
     private val titleState: MutableState<String>,

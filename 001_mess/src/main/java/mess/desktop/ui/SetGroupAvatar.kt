@@ -6,7 +6,7 @@ import mess.client.ChatStore
 import mess.desktop.FileUploadSource
 import mess.shared.ChatDto
 
-private class SetGroupAvatar(
+internal class SetGroupAvatar(
     private val store: ChatStore,
     private val chat: ChatDto,
     private val file: File,

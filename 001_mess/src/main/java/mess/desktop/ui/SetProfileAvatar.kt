@@ -5,7 +5,7 @@ import java.io.File
 import mess.client.ChatStore
 import mess.desktop.FileUploadSource
 
-private class SetProfileAvatar(
+internal class SetProfileAvatar(
     private val store: ChatStore,
     private val file: File,
 ) {

@@ -5,7 +5,7 @@ import java.io.File
 import mess.client.ChatStore
 import mess.desktop.FileUploadSource
 
-private class SetProfileAvatarFromMenu(
+internal class SetProfileAvatarFromMenu(
     private val store: ChatStore,
     private val file: File,
 ) {

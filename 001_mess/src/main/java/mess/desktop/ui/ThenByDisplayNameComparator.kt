@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 import mess.shared.MemberDto
 
 /** Falls back to display-name order for ties. */
-private class ThenByDisplayNameComparator(
+internal class ThenByDisplayNameComparator(
     private val previous: Comparator<MemberDto>,
 ) : Comparator<MemberDto> {
     override fun compare(a: MemberDto, b: MemberDto): Int {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import mess.client.ChatStore
 
 /** Tells the store that the user is typing in [chatId]. */
-private class TypingAction(private val store: ChatStore, private val chatId: Long) : suspend CoroutineScope.() -> Unit {
+internal class TypingAction(private val store: ChatStore, private val chatId: Long) : suspend (CoroutineScope) -> Unit {
     /**
      * Unlike ForwardAction, exceptions from typing reach the caller.
      */

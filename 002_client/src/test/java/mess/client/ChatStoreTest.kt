@@ -1,0 +1,267 @@
+package mess.client
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import io.ktor.utils.io.readRemaining
+import kotlinx.coroutines.delay
+import kotlinx.io.readByteArray
+import kotlinx.coroutines.runBlocking
+import mess.shared.ChatDto
+import mess.shared.ChatType
+import mess.shared.CreateChatRequest
+import mess.shared.MessageKind
+import mess.shared.SendMessageRequest
+import mess.shared.SystemEvent
+
+class ChatStoreTest {
+    private suspend fun ChatStore.chat(id: Long): ChatDto = chats.until { list -> list.any { it.id == id } }.first { it.id == id }
+
+    private suspend fun ChatStore.texts(chatId: Long): List<String> =
+        messages.value[chatId]?.items.orEmpty().map { it.text }
+
+    @Test
+    fun theChatListIsLoadedAndFollowsTheSocket() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val bob = h.user("bob")
+            val store = h.store(anna)
+            store.connection.until { it == ConnectionState.ONLINE }
+            // the saved chat is there from the start and reads as Избранное
+            assertEquals("Избранное", store.chats.until { it.isNotEmpty() }.single().displayTitle(store.me))
+            val direct = bob.first.createChat(CreateChatRequest(ChatType.DIRECT, listOf(anna.second.id)))
+            bob.first.send(direct.id, SendMessageRequest("m1", "hi anna"))
+            val chat = store.chats.until { list -> list.any { it.lastMessage?.text == "hi anna" && it.unreadCount == 1 } }
+                .first { it.lastMessage != null }
+            assertEquals(direct.id, chat.id)
+            assertEquals("BOB", chat.displayTitle(store.me))
+        }
+    }
+
+    @Test
+    fun aSentMessageIsDeliveredAndAFailedOneRetriedOnceOrDiscarded() = runBlocking {
+        Harness().use { h ->
+            val store = h.store(h.user("anna"))
+            val saved = store.chats.until { it.isNotEmpty() }.single().id
+            store.open(saved)
+            store.send(saved, "  hello  ")
+            store.messages.until { it[saved]?.items?.any { m -> m.text == "hello" } == true }
+            store.pending.until { it.isEmpty() }
+
+            store.send(saved, "with file", listOf(BytesSource("a.txt", "abc".toByteArray(), failures = 1)))
+            val failed = store.pending.until { it.singleOrNull()?.failed == true }.single()
+            store.retry(failed.clientMsgId)
+            store.pending.until { it.isEmpty() }
+            assertEquals(1, store.texts(saved).count { it == "with file" })
+
+            store.send(saved, "lost", listOf(BytesSource("b.txt", "x".toByteArray(), failures = 9)))
+            val lost = store.pending.until { it.singleOrNull()?.failed == true }.single()
+            store.discard(lost.clientMsgId)
+            assertTrue(store.pending.value.isEmpty())
+            assertTrue("lost" !in store.texts(saved))
+        }
+    }
+
+    @Test
+    fun replyEditAndDelete() = runBlocking {
+        Harness().use { h ->
+            val store = h.store(h.user("anna"))
+            val saved = store.chats.until { it.isNotEmpty() }.single().id
+            store.open(saved)
+            store.send(saved, "first line\nsecond")
+            val original = store.messages.until { it[saved]?.items?.isNotEmpty() == true }[saved]!!.items.single()
+            store.send(saved, "answer", replyTo = original)
+            val reply = store.messages.until { it[saved]?.items?.size == 2 }[saved]!!.items.last()
+            assertEquals(original.id, reply.replyTo)
+            assertEquals("first line", reply.reply?.text)
+
+            store.edit(original, "changed")
+            val edited = store.messages.value[saved]!!.items.first()
+            assertEquals("changed", edited.text)
+            assertNotNull(edited.editedAt)
+            store.delete(edited)
+            assertTrue(store.messages.until { it[saved]!!.items.first().deleted }[saved]!!.items.first().deleted)
+        }
+    }
+
+    @Test
+    fun forwardAndSaveToFavourites() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val bob = h.user("bob")
+            val store = h.store(anna)
+            val direct = store.startDirect(bob.second.id)
+            store.open(direct.id)
+            val saved = store.chats.until { list -> list.any { it.type == ChatType.SAVED } }.first { it.type == ChatType.SAVED }.id
+            store.open(saved)
+            store.send(direct.id, "one")
+            store.messages.until { it[direct.id]?.items?.size == 1 }
+            store.send(direct.id, "two")
+            val both = store.messages.until { it[direct.id]?.items?.size == 2 }[direct.id]!!.items
+            store.forward(both.reversed(), saved)
+            assertEquals(listOf("one", "two"), store.texts(saved))
+            assertEquals("ANNA", store.messages.value[saved]!!.items.first().forwardedFrom)
+            store.saveToFavorites(both.first())
+            assertEquals(listOf("one", "two", "one"), store.texts(saved))
+        }
+    }
+
+    @Test
+    fun pinArchiveAndMuteResortTheList() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val bob = h.user("bob")
+            val store = h.store(anna)
+            val saved = store.chats.until { it.isNotEmpty() }.single()
+            val direct = store.startDirect(bob.second.id)
+            store.send(direct.id, "newer")
+            store.chats.until { it.first().id == direct.id && it.first().lastMessage != null }
+            store.pin(saved.id, true)
+            assertEquals(saved.id, store.chats.value.first().id)
+            store.pin(saved.id, false)
+            assertEquals(direct.id, store.chats.value.first().id)
+            store.archive(direct.id, true)
+            assertTrue(store.chats.value.first { it.id == direct.id }.archived)
+            store.mute(direct.id, 8)
+            assertTrue(store.chats.value.first { it.id == direct.id }.isMuted)
+            store.mute(direct.id, 0)
+            assertTrue(!store.chats.value.first { it.id == direct.id }.isMuted)
+        }
+    }
+
+    @Test
+    fun olderPagesLoadUntilTheStart() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val saved = anna.first.chats().single().id
+            repeat(60) { anna.first.send(saved, SendMessageRequest("c$it", "m$it")) }
+            val store = h.store(anna)
+            store.chats.until { it.isNotEmpty() }
+            store.open(saved)
+            val first = store.messages.value[saved]!!
+            assertTrue(first.hasOlder)
+            assertEquals("m59", first.items.last().text)
+            while (store.messages.value[saved]!!.hasOlder) store.loadOlder(saved)
+            assertEquals((0 until 60).map { "m$it" }, store.texts(saved))
+        }
+    }
+
+    @Test
+    fun readMarksReachTheSender(): Unit = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val bob = h.user("bob")
+            val annaStore = h.store(anna)
+            val bobStore = h.store(bob)
+            val direct = annaStore.startDirect(bob.second.id)
+            annaStore.send(direct.id, "read me")
+            val sent = annaStore.chats.until { list -> list.any { it.id == direct.id && it.lastMessage != null } }
+                .first { it.id == direct.id }.lastMessage!!
+            bobStore.chat(direct.id)
+            bobStore.open(direct.id)
+            bobStore.markRead(direct.id)
+            bobStore.chats.until { list -> list.any { it.id == direct.id && it.lastReadSeq == sent.seq && it.unreadCount == 0 } }
+            annaStore.chats.until { list -> list.any { it.id == direct.id && it.readByOthersSeq >= sent.seq } }
+        }
+    }
+
+    @Test
+    fun typingIsShownToTheOtherSideForAWhile(): Unit = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val bob = h.user("bob")
+            val annaStore = h.store(anna)
+            val bobStore = h.store(bob)
+            val direct = annaStore.startDirect(bob.second.id)
+            annaStore.connection.until { it == ConnectionState.ONLINE }
+            bobStore.connection.until { it == ConnectionState.ONLINE }
+            annaStore.typing(direct.id)
+            bobStore.typing.until { it[direct.id]?.contains(anna.second.id) == true }
+            // shown for five seconds
+            bobStore.typing.until { it[direct.id]?.isEmpty() == true }
+        }
+    }
+
+    @Test
+    fun uploadDownloadAndExtendAFile() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val api = anna.first
+            val data = ByteArray(2_500_000) { (it % 251).toByte() }
+            val progress = mutableListOf<Long>()
+            val up = api.upload(BytesSource("big.bin", data)) { sent, _ -> progress += sent }
+            assertEquals(listOf(1_048_576L, 2_097_152L, 2_500_000L), progress)
+            val store = h.store(anna)
+            val saved = store.chats.until { it.isNotEmpty() }.single().id
+            val message = api.send(saved, SendMessageRequest("f1", "", listOf(up.id)))
+            val file = message.attachments.single()
+            var got = ByteArray(0)
+            api.download(file.id) { channel, length ->
+                assertEquals(data.size.toLong(), length)
+                got = channel.readRemaining().readByteArray()
+            }
+            assertTrue(data.contentEquals(got))
+            store.open(saved)
+            store.extend(file, null)
+            assertNull(store.messages.until { it[saved]?.items?.single()?.attachments?.single()?.expiresAt == null }[saved]!!.items.single().attachments.single().expiresAt)
+        }
+    }
+
+    @Test
+    fun groupsAreCreatedChangedAndLeft() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val bob = h.user("bob")
+            val carl = h.user("carl")
+            val annaStore = h.store(anna)
+            val bobStore = h.store(bob)
+            val carlStore = h.store(carl)
+            for (other in listOf(bob, carl)) other.first.addContact(anna.first.createInvite().code)
+            val group = annaStore.createGroup("Team", listOf(bob.second.id))
+            assertEquals(annaStore.chats.value.first().id, group.id)
+            annaStore.open(group.id)
+            val created = annaStore.messages.value[group.id]!!.items.single()
+            assertEquals(MessageKind.SYSTEM, created.kind)
+            assertEquals("Вы создали группу «Team»", systemText(created.text, group, anna.second.id))
+
+            annaStore.addMembers(group.id, listOf(carl.second.id))
+            carlStore.chat(group.id)
+            annaStore.removeMember(group.id, carl.second.id)
+            carlStore.chats.until { list -> list.none { it.id == group.id } }
+
+            bobStore.chat(group.id)
+            bobStore.leave(group.id)
+            assertTrue(bobStore.chats.value.none { it.id == group.id })
+            annaStore.chats.until { list -> list.first { it.id == group.id }.members.map { it.id } == listOf(anna.second.id) }
+            annaStore.open(group.id)
+            val events = annaStore.messages.until { it[group.id]!!.items.size == 4 }[group.id]!!.items
+                .map { anna.first.json.decodeFromString(SystemEvent.serializer(), it.text).event }
+            assertEquals(listOf("created", "members_added", "member_removed", "member_left"), events)
+        }
+    }
+
+    @Test
+    fun theCacheIsRestoredForTheSameUserOnly() = runBlocking {
+        Harness().use { h ->
+            val anna = h.user("anna")
+            val cache = MemoryCache()
+            val store = h.store(anna, cache)
+            val saved = store.chats.until { it.isNotEmpty() }.single().id
+            store.setDraft(saved, "draft")
+            withTimeoutText { cache.text?.contains("draft") == true }
+            h.server.stop()
+            val again = ChatStore(anna.first, anna.second, h.scope, cache).also { it.start() }
+            assertEquals(saved, again.chats.until { it.isNotEmpty() }.single().id)
+            assertEquals("draft", again.draft(saved))
+            val stranger = ChatStore(anna.first, anna.second.copy(id = 999), h.scope, cache).also { it.start() }
+            delay(500)
+            assertTrue(stranger.chats.value.isEmpty())
+        }
+    }
+
+    private suspend fun withTimeoutText(done: () -> Boolean) = kotlinx.coroutines.withTimeout(10_000) {
+        while (!done()) delay(100)
+    }
+}

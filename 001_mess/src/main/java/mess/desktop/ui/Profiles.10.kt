@@ -126,7 +126,8 @@ internal fun profileBodyContent(
                 ProfileMediaRow(row, scope, api, store, downloads)
             }
         } else if (profileBodyLambda2(tabState) == ProfileTab.FILES) {
-            val items = loader.items.flatMap { it.attachments }
+            // A forwarded copy shares its file with the original, so each file is listed once.
+            val items = loader.items.flatMap { it.attachments }.distinctBy { it.id }
             lazyColumn.items(items, key = { profileBodyLambda106(it) }) { item ->
                 FileRow(item, downloads, store, scope, api)
             }

@@ -33,6 +33,7 @@ import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.ByteReadChannel
 import java.io.Closeable
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import mess.shared.AcceptContactRequest
 import mess.shared.AddMembersRequest
@@ -336,6 +337,11 @@ class MessApi(
                     onConnected()
                 }, onEvent = onEvent)
             }
+        } catch (e: Exception) {
+            // A handshake refused after the refresh was refused too: the session is over, as on any 401.
+            if (e is CancellationException || tokens.load() != null) throw e
+            onUnauthorized()
+            throw ApiError(401, "unauthorized", e.message.orEmpty())
         } finally {
             socketSend = null
         }

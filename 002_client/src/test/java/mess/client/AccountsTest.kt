@@ -7,8 +7,10 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import mess.shared.RegisterRequest
 import mess.stubs.StubConfig
 
@@ -50,12 +52,14 @@ class AccountsTest {
             // the refresh token is revoked by a logout elsewhere: the next refresh is refused
             val stale = MemoryTokens().apply { session = tokens.session }
             api.logout()
-            var signedOut = false
-            val other = h.api(stale) { signedOut = true }
+            val signedOut = CompletableDeferred<Unit>()
+            val other = h.api(stale) { signedOut.complete(Unit) }
             delay(1_500)
-            assertEquals(401, assertFailsWith<ApiError> { other.chats() }.status)
-            assertTrue(signedOut)
+            // the store's socket is the first to meet the refusal
+            ChatStore(other, me, h.scope).start()
+            withTimeout(10_000) { signedOut.await() }
             assertNull(stale.session)
+            assertEquals(401, assertFailsWith<ApiError> { other.chats() }.status)
         }
     }
 

@@ -17,7 +17,11 @@ import mess.shared.GoogleCredential
  * Desktop-вход через Google: PKCE + системный браузер +
  * временный localhost-сервер на `127.0.0.1:{random}`.
  */
-suspend fun googleCredential(clientId: String): GoogleCredential = withContext(Dispatchers.IO) {
+suspend fun googleCredential(
+    clientId: String,
+    /** Opens the consent page; the system browser unless a caller hands in another. */
+    browse: (URI) -> Unit = { java.awt.Desktop.getDesktop().browse(it) },
+): GoogleCredential = withContext(Dispatchers.IO) {
     // 48 random bytes give a 64-character verifier, within the 43–128 length PKCE allows.
     val verifier = randomUrlSafe(48)
     // S256 challenge: the SHA-256 of the verifier's text, base64url-encoded without padding.
@@ -71,7 +75,7 @@ suspend fun googleCredential(clientId: String): GoogleCredential = withContext(D
                 },
             )
         }
-        java.awt.Desktop.getDesktop().browse(URI(authUrl))
+        browse(URI(authUrl))
 
         // If no callback arrives within five minutes, sign-in counts as cancelled.
         val params = withTimeoutOrNull(5.minutes) { result.await() }

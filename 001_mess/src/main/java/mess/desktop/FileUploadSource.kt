@@ -1,9 +1,11 @@
 package mess.desktop
 
 import java.io.File
+import java.io.OutputStream
 import java.io.RandomAccessFile
 import java.net.URLConnection
 import java.nio.file.Files
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
@@ -35,14 +37,7 @@ class FileUploadSource(private val file: File) : UploadSource {
     /** Lower-case hex SHA-256 of the whole file. */
     override suspend fun sha256(): String = withContext(Dispatchers.IO) {
         val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                digest.update(buf, 0, n)
-            }
-        }
+        DigestInputStream(file.inputStream(), digest).use { it.transferTo(OutputStream.nullOutputStream()) }
         digest.digest().joinToString("") { "%02x".format(it) }
     }
 

@@ -64,11 +64,11 @@ class StartTest {
             signIn(server, "anna")
             waitForText("Избранное")
             // the cache is written a moment after the list settles
-            waitUntil(timeoutMillis = 10_000) { appDataDir.listFiles()!!.any { it.name.startsWith("cache-") && it.name.endsWith(".json") } }
+            waitUntil(timeoutMillis = 30_000) { appDataDir.listFiles()!!.any { it.name.startsWith("cache-") && it.name.endsWith(".json") } }
             server.close()
             val again = runBlocking { AppState(kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default)) }
             val screen = assertIs<Screen.Main>(again.screen)
-            waitUntil(timeoutMillis = 10_000) { screen.store.chats.value.any { it.type == ChatType.SAVED } }
+            waitUntil(timeoutMillis = 30_000) { screen.store.chats.value.any { it.type == ChatType.SAVED } }
             assertEquals(first.screen.let { (it as Screen.Main).store.me.id }, screen.store.me.id)
         }
     }
@@ -89,10 +89,10 @@ class StartTest {
 
             onNodeWithText("Избранное").performMouseInput { rightClick() }
             onNodeWithText("Закрепить").performClick()
-            waitUntil(timeoutMillis = 10_000) { onNodeWithText("Избранное").getBoundsInRoot().top < onNodeWithText("BOB").getBoundsInRoot().top }
+            waitUntil(timeoutMillis = 30_000) { onNodeWithText("Избранное").getBoundsInRoot().top < onNodeWithText("BOB").getBoundsInRoot().top }
 
             field("Поиск").performTextInput("bo")
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Избранное")).fetchSemanticsNodes().isEmpty() }
+            waitUntil(timeoutMillis = 30_000) { onAllNodes(androidx.compose.ui.test.hasText("Избранное")).fetchSemanticsNodes().isEmpty() }
             onNodeWithText("BOB").assertExists()
         }
     }

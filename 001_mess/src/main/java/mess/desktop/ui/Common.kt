@@ -49,6 +49,7 @@ fun thumbnailBitmap(
             null,
             thumbnailId,
         ) {
+            value = null
             if (thumbnailId == null) return@produceState
             val bytes =
                 runCatching {

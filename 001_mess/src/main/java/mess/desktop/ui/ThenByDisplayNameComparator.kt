@@ -12,6 +12,6 @@ internal class ThenByDisplayNameComparator(
         val pc = previous.compare(a, b)
         // Names decide only on a tie; two online members sort alphabetically by displayName.
         if (pc != 0) return pc
-        return compareValues(a.displayName, b.displayName)
+        return compareValues(a.displayName.lowercase(), b.displayName.lowercase())
     }
 }

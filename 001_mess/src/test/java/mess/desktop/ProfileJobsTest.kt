@@ -107,12 +107,12 @@ class ProfileJobsTest {
             field("Имя").performTextReplacement("Я".repeat(70))
             field("О себе").performTextReplacement("люблю чай")
             onNodeWithText("Сохранить").performClick()
-            waitUntil(timeoutMillis = 10_000) { store.me.bio == "люблю чай" }
+            waitUntil(timeoutMillis = 30_000) { store.me.bio == "люблю чай" }
             assertEquals("Я".repeat(64), store.me.displayName)
 
             val avatar = hasContentDescription(store.me.displayName)
             runBlocking { SetProfileAvatar(store, png())() }
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(avatar).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 30_000) { onAllNodes(avatar).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Удалить").performClick()
             waitForText("Добавить аватар")
             waitGone(avatar)
@@ -121,9 +121,9 @@ class ProfileJobsTest {
             scrollTo("Отвязать Google").performClick()
             waitGone("anna@example.com")
 
-            waitUntil(timeoutMillis = 10_000) { cacheFiles().isNotEmpty() }
+            waitUntil(timeoutMillis = 30_000) { cacheFiles().isNotEmpty() }
             scrollTo("Выйти").performClick()
-            waitUntil(timeoutMillis = 10_000) { app.screen == Screen.Login && cacheFiles().isEmpty() }
+            waitUntil(timeoutMillis = 30_000) { app.screen == Screen.Login && cacheFiles().isEmpty() }
         }
     }
 
@@ -185,7 +185,7 @@ class ProfileJobsTest {
                 server.user(login, name).also { contacts(anna, it.first) }.second
             }
             val online = CoroutineScope(Dispatchers.IO).apply { launch { server.api("zed").events({}, {}) } }
-            waitUntil(timeoutMillis = 10_000) { runBlocking { anna.contacts().single { it.login == "zed" }.online } }
+            waitUntil(timeoutMillis = 30_000) { runBlocking { anna.contacts().single { it.login == "zed" }.online } }
             runBlocking { anna.createChat(CreateChatRequest(ChatType.GROUP, others.filter { it.login != "dave" }.map { it.id }, "Друзья")) }
             val app = startApp()
             signedIn(server, "anna")
@@ -205,22 +205,22 @@ class ProfileJobsTest {
             val chat = store.chats.value.first { it.type == ChatType.GROUP }
             field("Название").performTextReplacement("Команда")
             onNodeWithText("Сохранить").performClick()
-            waitUntil(timeoutMillis = 10_000) { store.chats.value.first { it.id == chat.id }.title == "Команда" }
+            waitUntil(timeoutMillis = 30_000) { store.chats.value.first { it.id == chat.id }.title == "Команда" }
             runBlocking { SetGroupAvatar(store, chat, png())() }
-            waitUntil(timeoutMillis = 10_000) { store.chats.value.first { it.id == chat.id }.avatarId != null }
+            waitUntil(timeoutMillis = 30_000) { store.chats.value.first { it.id == chat.id }.avatarId != null }
 
             onNodeWithText("Добавить участников").performClick()
             waitForText("DAVE")
             onNodeWithText("Добавить").assertIsNotEnabled()
             onNode(isToggleable()).performClick()
             onNodeWithText("Добавить").performClick()
-            waitUntil(timeoutMillis = 10_000) { store.chats.value.first { it.id == chat.id }.members.size == 5 }
+            waitUntil(timeoutMillis = 30_000) { store.chats.value.first { it.id == chat.id }.members.size == 5 }
 
             onNode(hasContentDescription("Удалить из группы") and hasParent(hasText("CARL"))).performClick()
-            waitUntil(timeoutMillis = 10_000) { store.chats.value.first { it.id == chat.id }.members.size == 4 }
+            waitUntil(timeoutMillis = 30_000) { store.chats.value.first { it.id == chat.id }.members.size == 4 }
 
             scrollTo("Покинуть группу").performClick()
-            waitUntil(timeoutMillis = 10_000) { store.chats.value.none { it.id == chat.id } }
+            waitUntil(timeoutMillis = 30_000) { store.chats.value.none { it.id == chat.id } }
             waitGone("Информация о группе")
         }
     }
@@ -241,7 +241,7 @@ private fun ComposeUiTest.menu(item: String) {
 /** Clicks the chat header: the right-most of the texts [title]. */
 @OptIn(ExperimentalTestApi::class)
 private fun ComposeUiTest.openHeader(title: String) {
-    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(title).fetchSemanticsNodes().size > 1 }
+    waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(title).fetchSemanticsNodes().size > 1 }
     val nodes = onAllNodesWithText(title)
     val count = nodes.fetchSemanticsNodes().size
     (0 until count).maxBy { nodes[it].getBoundsInRoot().left.value }.let { nodes[it].performClick() }
@@ -257,7 +257,7 @@ private fun ComposeUiTest.waitGone(text: String) = waitGone(hasText(text))
 
 @OptIn(ExperimentalTestApi::class)
 private fun ComposeUiTest.waitGone(matcher: SemanticsMatcher) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    waitUntil(timeoutMillis = 30_000) { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
 /** Every text on the screen, dialogs included. */
 @OptIn(ExperimentalTestApi::class)

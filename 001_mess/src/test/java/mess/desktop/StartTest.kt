@@ -59,12 +59,13 @@ class StartTest {
     @Test
     fun aSavedSessionStartsSignedInWithTheCachedChats() = runComposeUiTest {
         Server().use { server ->
-            server.user("anna")
+            val anna = server.user("anna").second
             val first = startApp()
             signIn(server, "anna")
             waitForText("Избранное")
-            // the cache is written a moment after the list settles
-            waitUntil(timeoutMillis = 30_000) { appDataDir.listFiles()!!.any { it.name.startsWith("cache-") && it.name.endsWith(".json") } }
+            // the cache of this server and user is written a moment after the list settles
+            val cache = File(appDataDir, "cache-${server.url.hashCode().toUInt()}-${anna.id}.json")
+            waitUntil(timeoutMillis = 30_000) { cache.exists() && "\"saved\"" in cache.readText() }
             server.close()
             val again = runBlocking { AppState(kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default)) }
             val screen = assertIs<Screen.Main>(again.screen)

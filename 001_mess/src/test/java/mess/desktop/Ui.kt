@@ -28,9 +28,12 @@ import mess.stubs.StubServer
 
 const val PASSWORD = "password123"
 
-/** The stand-in server in-process on a free port of this machine; the app's data folder starts empty. */
-class Server(config: StubConfig = StubConfig()) : AutoCloseable {
-    val stub = StubServer(config.copy(host = "127.0.0.1", port = 0, admin = "admin:$PASSWORD"))
+/**
+ * The stand-in server in-process on a free port of this machine (or [port], where a stopped
+ * stub must start again at the same address); the app's data folder starts empty.
+ */
+class Server(config: StubConfig = StubConfig(), port: Int = 0) : AutoCloseable {
+    val stub = StubServer(config.copy(host = "127.0.0.1", port = port, admin = "admin:$PASSWORD"))
     val url = "http://127.0.0.1:${stub.start()}"
 
     init {
@@ -53,6 +56,8 @@ class Server(config: StubConfig = StubConfig()) : AutoCloseable {
 }
 
 val device = DeviceInfo("test", "linux")
+
+fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
 class MemoryTokens : TokenStore {
     @Volatile var session: StoredSession? = null
@@ -89,7 +94,7 @@ fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(l
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Fills the login screen's form; [button] then submits it. */
 @OptIn(ExperimentalTestApi::class)

@@ -58,7 +58,7 @@ import mess.ui.runPosition
 private val MessageText = TextStyle(fontSize = 15.sp, lineHeight = 20.sp)
 
 @Composable
-fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit) {
+fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit, jumpTo: Long? = null) {
     val tg = LocalTg.current
     val state by store.messages.collectAsState()
     val pending by store.pending.collectAsState()
@@ -122,6 +122,10 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
     // True once more than three rows have scrolled past the newest.
     val awayFromBottom by remember { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
     val currentRows = rememberUpdatedState(rows)
+    // A search hit opens the chat at its message once the chat's messages are loaded.
+    LaunchedEffect(jumpTo, cs != null) {
+        if (cs != null) jumpTo?.let { jumpTo(scope, listState, store, chat, currentRows, highlightId, it) }
+    }
     // Only ids of currently loaded messages resolve, so selected ids outside cs are dropped here.
     val selectedMsgs = (cs?.items ?: emptyList()).filter { it.id in selected }
 

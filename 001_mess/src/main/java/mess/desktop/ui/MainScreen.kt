@@ -80,10 +80,13 @@ fun MainScreen(app: AppState, screen: Screen.Main) {
     var archive by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
     var dialog by remember { mutableStateOf<Dialog?>(null) }
+    // The message a search hit opens its chat at; a plain open starts at the newest.
+    var jump by remember { mutableStateOf<Long?>(null) }
 
     fun open(chatId: Long) {
         dialog = null
         selected = chatId
+        jump = null
     }
 
     // Pin / archive / mute from a row's context menu; a failed call leaves the list as it was.
@@ -135,7 +138,7 @@ fun MainScreen(app: AppState, screen: Screen.Main) {
                     // A hit is drawn as its chat's row with the found message as the last one.
                     items(hits, key = { "m${it.message.id}" }) { hit ->
                         val shown = hit.chat.copy(lastMessage = hit.message, unreadCount = 0)
-                        row(hit.chat, chatRowData(shown, me, emptySet(), null)) { open(hit.chat.id) }
+                        row(hit.chat, chatRowData(shown, me, emptySet(), null)) { open(hit.chat.id); jump = hit.message.id }
                     }
                 } else {
                     val archived = chats.count { it.archived }
@@ -160,7 +163,7 @@ fun MainScreen(app: AppState, screen: Screen.Main) {
                     color = tg.servicePillText,
                 )
             } else {
-                ChatScreen(store, screen.api, chat, onInfo = { dialog = Dialog.Profile(profileTargetOf(chat, store)) })
+                ChatScreen(store, screen.api, chat, onInfo = { dialog = Dialog.Profile(profileTargetOf(chat, store)) }, jumpTo = jump)
             }
         }
     }

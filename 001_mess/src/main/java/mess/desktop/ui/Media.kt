@@ -53,7 +53,7 @@ fun AttachmentCard(
         // download with true, while document rows pass false.
         val onClick = {
             if (state is DownloadState.Done) {
-                Desktop.getDesktop().open(state.file)
+                runCatching { Desktop.getDesktop().open(state.file) }.getOrElse { }
             } else {
                 onDownload(file, true)
             }

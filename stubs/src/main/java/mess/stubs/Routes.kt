@@ -268,14 +268,7 @@ private fun sha256Of(file: File): String {
     val stamp = "${file.length()}:${file.lastModified()}"
     releaseHashes[file.path]?.takeIf { it.first == stamp }?.let { return it.second }
     val digest = java.security.MessageDigest.getInstance("SHA-256")
-    file.inputStream().use { input ->
-        val buffer = ByteArray(256 * 1024)
-        while (true) {
-            val n = input.read(buffer)
-            if (n < 0) break
-            digest.update(buffer, 0, n)
-        }
-    }
+    java.security.DigestInputStream(file.inputStream(), digest).use { it.transferTo(java.io.OutputStream.nullOutputStream()) }
     return digest.digest().joinToString("") { "%02x".format(it) }.also { releaseHashes[file.path] = stamp to it }
 }
 

@@ -84,6 +84,14 @@ class ChatJobsTest {
     private fun ComposeUiTest.shown(text: String, substring: Boolean = false) =
         onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
+    /** True when a node showing [text] lies whole inside the chat pane's message list. */
+    private fun ComposeUiTest.inView(text: String): Boolean {
+        val list = onAllNodes(hasScrollToIndexAction()).onLast().fetchSemanticsNode().boundsInRoot
+        return onAllNodesWithText(text).fetchSemanticsNodes().any {
+            it.positionInRoot.x >= list.left && it.positionInRoot.y >= list.top && it.positionInRoot.y + it.size.height <= list.bottom
+        }
+    }
+
     private fun ComposeUiTest.gone(text: String) = waitUntil(timeoutMillis = 30_000) { !shown(text) }
 
     private fun ComposeUiTest.composer() = onAllNodes(hasSetTextAction()).onLast()
@@ -96,6 +104,7 @@ class ChatJobsTest {
     fun openingAChatShowsItsHistoryLoadsOlderPagesAndMarksItRead() = runComposeUiTest {
         Server().use { server ->
             val p = duo(server)
+            (1..40).forEach { p.send(p.bob, "m$it") }
             runBlocking { p.anna.addContact(p.bob.createInvite().code) }
             val group = runBlocking { p.bob.createChat(CreateChatRequest(ChatType.GROUP, listOf(p.annaUser.id), "Команда")) }
             runBlocking { (1..60).forEach { p.bob.send(group.id, SendMessageRequest("g$it", "сообщение $it")) } }
@@ -108,6 +117,11 @@ class ChatJobsTest {
             }
             waitForText("Сегодня")
             waitUntil(timeoutMillis = 30_000) { runBlocking { p.bob.chats() }.first { it.id == group.id }.readByOthersSeq == 61L }
+            // the direct chat opens at its newest message, and follows a new one while there
+            onAllNodesWithText("BOB").onFirst().performClick()
+            waitUntil(timeoutMillis = 30_000) { inView("m40") }
+            p.send(p.bob, "новое")
+            waitUntil(timeoutMillis = 30_000) { inView("новое") }
         }
     }
 

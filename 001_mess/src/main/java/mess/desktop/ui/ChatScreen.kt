@@ -26,6 +26,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,7 +66,7 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
     val typing by store.typing.collectAsState()
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     val scope = rememberCoroutineScope()
-    val listState = rememberLazyListState()
+    val listState = key(chat.id) { rememberLazyListState() } // each chat opens at its newest row
     // Not keyed on chat.id, so downloaded paths survive switching chats. Entries are keyed by
     // attachment id.
     val downloads = remember { mutableStateMapOf<String, DownloadState>() }
@@ -103,6 +104,10 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
         // Runs only when the pending count changes, including a drop to a still non-empty count.
         if (chatPending.isNotEmpty()) listState.scrollToItem(0)
     }
+    // A new newest row is brought into view while the newest is shown; a reader further up stays.
+    LaunchedEffect(rows.firstOrNull()) {
+        if (listState.firstVisibleItemIndex <= 1) listState.requestScrollToItem(0)
+    }
 
     // Floating date badge shown while scrolling.
     val showDateBadge = remember { mutableStateOf(false) }
@@ -120,7 +125,7 @@ fun ChatScreen(store: ChatStore, api: MessApi, chat: ChatDto, onInfo: () -> Unit
         derivedStateOf { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.let { rows.getOrNull(it.index)?.day } }
     }
     // True once more than three rows have scrolled past the newest.
-    val awayFromBottom by remember { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
+    val awayFromBottom by remember(listState) { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
     val currentRows = rememberUpdatedState(rows)
     // A search hit opens the chat at its message once the chat's messages are loaded.
     LaunchedEffect(jumpTo, cs != null) {

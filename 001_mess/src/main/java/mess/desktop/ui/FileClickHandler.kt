@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import mess.client.MessApi
 import mess.shared.FileDto
 
-private class FileClickHandler(private val downloads: SnapshotStateMap<String, DownloadState>, private val thisItems: LazyItemScope, private val coroutineScope: CoroutineScope, private val api: MessApi) : (FileDto) -> Unit {
+internal class FileClickHandler(private val downloads: SnapshotStateMap<String, DownloadState>, private val thisItems: LazyItemScope, private val coroutineScope: CoroutineScope, private val api: MessApi) : (FileDto) -> Unit {
     override fun invoke(file: FileDto) {
         val state = downloads[file.id]
         // A finished download opens the local file; any other state, including in progress, starts

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -18,7 +19,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.awt.Desktop
 import kotlinx.coroutines.CoroutineScope
 import mess.client.ChatStore
 import mess.client.MessApi
@@ -32,21 +32,18 @@ import mess.ui.MediaPreview
 
 /** Up to three square previews; a downloaded file opens, any other is downloaded and then opened. */
 @Composable
-internal fun ProfileMediaRow(
+internal fun LazyItemScope.ProfileMediaRow(
     row: List<FileDto>,
     scope: CoroutineScope,
     api: MessApi,
     store: ChatStore,
     downloads: SnapshotStateMap<String, DownloadState>,
 ) {
+    val onClick = FileClickHandler(downloads, this, scope, api)
     Row(Modifier.padding(horizontal = 8.dp, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         row.forEach { file ->
             val state = downloads[file.id]
-            val onClick: () -> Unit = {
-                if (state is DownloadState.Done) runCatching { Desktop.getDesktop().open(state.file) }
-                else FileDownloadHandler(scope, api, downloads)(file, true)
-            }
-            MediaPreview(thumbnailBitmap(store, file.thumbnailId), file, 130.dp, Modifier.clickable(onClick = onClick), 1f) {
+            MediaPreview(thumbnailBitmap(store, file.thumbnailId), file, 130.dp, Modifier.clickable { onClick(file) }, 1f) {
                 if (state is DownloadState.Running) {
                     Text("${(state.progress * 100).toInt()}%", Modifier.align(Alignment.Center), color = Color.White)
                 }

@@ -235,11 +235,13 @@ class ChatJobsTest {
             assertFalse(shown("Изменить") || shown("Удалить"))
             onNodeWithText("Ответить").performClick()
 
+            composer().performTextInput("черновик")
             menu("моё", "Изменить")
             waitForText("Редактирование")
             composer().performTextReplacement("моё исправлено")
             enter()
             waitForText("изм.", substring = true)
+            waitUntil(timeoutMillis = 30_000) { composerHas("черновик") } // the draft outlives the edit
             waitUntil(timeoutMillis = 30_000) { p.messages().any { it.text == "моё исправлено" && it.editedAt != null } }
 
             menu("моё исправлено", "Удалить")

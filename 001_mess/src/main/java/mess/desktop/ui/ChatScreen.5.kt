@@ -75,7 +75,8 @@ internal fun Composer(
             files.clear()
             if (replyTo != null) onDoneReplying()
         }
-        text = ""
+        // Empty after a send; after an edit the chat's unsent draft comes back, as on cancel.
+        text = store.drafts.value[chatId].orEmpty()
     }
 
     // Редактирование предзаполняет поле.

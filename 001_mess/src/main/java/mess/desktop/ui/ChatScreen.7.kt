@@ -106,7 +106,7 @@ fun ChatScreen(
             }
         }
         val at = index().takeIf { it >= 0 } ?: return@launch
-        listState.animateScrollToItem(at + 1, scrollOffset = -120)
+        listState.animateScrollToItem(at, scrollOffset = -120)
         highlighted = messageId
         delay(1500)
         highlighted = null
@@ -127,10 +127,11 @@ fun ChatScreen(
     }
 
     // Scroll to bottom on new message.
-    val msgsBySize = messagesAll[chat.id]?.items?.size ?: 0
-    LaunchedEffect(msgsBySize) {
-        val last = listState.layoutInfo.totalItemsCount - 1
-        if (last >= 0) listState.animateScrollToItem(last)
+    // Keyed on the newest message, so an older page loaded at the top leaves the list where it is.
+    val newestId = messagesAll[chat.id]?.items?.lastOrNull()?.id
+    LaunchedEffect(newestId) {
+        val last = currentRows.lastIndex // the rows of this message, which the list may not have laid out yet
+        if (last >= 0) listState.scrollToItem(last) // at once, so no row on the way asks for an older page
     }
 
     Scaffold(
@@ -299,8 +300,8 @@ private fun DraftComposer(
         files.clear()
     }
 
-    // Draft wiring: whenever text changes, push it to the store.
-    LaunchedEffect(text) { store.setDraft(chatId, text) }
+    // Draft wiring: whenever text changes outside edit mode, push it to the store.
+    LaunchedEffect(text) { if (editing == null) store.setDraft(chatId, text) }
 }
 
 /** Modal for forwarding `messages` to another of the user's chats. */

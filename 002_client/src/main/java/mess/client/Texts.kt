@@ -109,8 +109,9 @@ fun humanSize(bytes: Long): String {
 /** Сколько ещё будет храниться файл. */
 fun expiresIn(epochMillis: Long?): String {
     if (epochMillis == null) return "хранится бессрочно"
-    // Integer division truncates, so 59 minutes left gives 0 hours, which is then shown as 1 ч.
-    val hours = (epochMillis - System.currentTimeMillis()) / 3_600_000
+    // Division rounds down, so 59 minutes left gives 0 hours, which is then shown as 1 ч, and a
+    // time passed less than an hour ago gives -1, expired.
+    val hours = Math.floorDiv(epochMillis - System.currentTimeMillis(), 3_600_000)
     // Days round up, so 25 hours left shows as 2 дн.
     return when {
         hours < 0 -> "срок хранения истёк"

@@ -1,8 +1,10 @@
 package mess.client
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Least-recently-used cache of image thumbnails, keyed by file id and bounded by total bytes.
@@ -35,7 +37,9 @@ class Thumbnails(
         // Any failure becomes null: waiters get null and nothing is cached, so a later call
         // retries.
         val fetched = runCatching { api.bytes(fileId) }.getOrNull()
-        lock.withLock {
+        // Not cancellable, so a cancelled call still takes the lock, leaves inFlight and releases
+        // its waiters; a later call then retries.
+        withContext(NonCancellable) { lock.withLock {
             inFlight.remove(fileId)
             if (fetched != null) {
                 cache[fileId] = fetched
@@ -47,7 +51,7 @@ class Thumbnails(
                     eldest.remove()
                 }
             }
-        }
+        } }
         waitOn.complete(fetched)
         return fetched
     }

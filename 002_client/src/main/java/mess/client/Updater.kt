@@ -120,9 +120,10 @@ class Updater(
                         }
                     }
                 }
-                // Any completed call resets the counter, even one that ends short, so only
-                // failures in a row count toward the limit.
-                failures = 0
+                // Only a call that moved the fragment on, and not past the expected size, resets the
+                // counter; one that did neither counts as a failure, so the limit still ends the loop.
+                if (part.length() > from && part.length() <= artifact.size) failures = 0
+                else error("Не удалось скачать обновление целиком")
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {

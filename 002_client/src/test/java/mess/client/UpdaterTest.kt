@@ -6,6 +6,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import mess.stubs.StubConfig
 
@@ -49,6 +51,27 @@ class UpdaterTest {
             updater.download()
             val failed = updater.state.until { it is UpdateState.Ready || it is UpdateState.Failed }
             assertEquals("Файл обновления повреждён, попробуйте ещё раз", (failed as UpdateState.Failed).reason)
+        }
+    }
+
+    @Test
+    fun aFileLongerThanTheReleaseSaysIsNotFetchedOverAndOver() = runBlocking {
+        val zip = release()
+        Harness(StubConfig(releasesDir = releases)).use { h ->
+            val updater = h.updater(Files.createTempDirectory("updates").toFile())
+            updater.check()
+            zip.writeBytes(data + ByteArray(1))
+            // each new pass starts again from zero, so the progress falls back
+            var restarts = 0
+            val watch = h.scope.launch {
+                var last = 0f
+                updater.state.collect { s -> if (s is UpdateState.Downloading) { if (s.progress < last) restarts++; last = s.progress } }
+            }
+            updater.download()
+            delay(2_000) // the first retry waits 3 s
+            watch.cancel()
+            assertIs<UpdateState.Downloading>(updater.state.value)
+            assertEquals(0, restarts)
         }
     }
 }

@@ -254,7 +254,7 @@ class ChatStoreTest {
             h.server.stop()
             val again = ChatStore(anna.first, anna.second, h.scope, cache).also { it.start() }
             assertEquals(saved, again.chats.until { it.isNotEmpty() }.single().id)
-            assertEquals("draft", again.draft(saved))
+            withTimeoutText { again.draft(saved) == "draft" } // drafts are restored just after the chats
             val stranger = ChatStore(anna.first, anna.second.copy(id = 999), h.scope, cache).also { it.start() }
             delay(500)
             assertTrue(stranger.chats.value.isEmpty())

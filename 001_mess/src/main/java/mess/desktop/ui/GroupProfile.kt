@@ -32,7 +32,7 @@ import mess.ui.TgIcons
 
 // Group profile screen: collects the chat, its members and the profile state,
 // then lays out the profile body.
-// Members used here, declared in this file and the other Profiles files:
+// Members used here, declared in this file and the other profile files:
 //   private fun LazyListScope.groupMembersSection(canManage: Boolean, chat: ChatDto, scope: CoroutineScope, api: MessApi, adding: MutableState<Boolean>, error: MutableState<String?>, contacts: MutableState<List<ContactDto>>, chosen: SnapshotStateList<Long>, store: ChatStore, onOpenTarget: (ProfileTarget) -> Unit, tg: TgColors, onLeft: () -> Unit)
 //   internal fun LazyListScope.groupHeaderSection(chat: ChatDto, store: ChatStore, online: Int, canManage: Boolean, tg: TgColors, scope: CoroutineScope, error: MutableState<String?>, title: MutableState<String>)
 //   internal fun ProfileBody(api: MessApi, store: ChatStore, chat: ChatDto, tabs: List<ProfileTab>, initialTab: ProfileTab, membersContent: LazyListScope.() -> Unit, headerContent: LazyListScope.() -> Unit)

@@ -35,7 +35,7 @@ import mess.ui.TgColors
 import mess.ui.TgIcon
 import mess.ui.TgIcons
 
-// Content blocks and handlers of MyProfile. Members used here and declared in the other Profiles files:
+// Content blocks and handlers of MyProfile. Members used here and declared in the other profile files:
 //   private fun pickImage(): File?
 //   private fun myProfileUser(meDelegate: State<UserDto>): UserDto
 //   private fun profileName(nameDelegate: MutableState<String>): String

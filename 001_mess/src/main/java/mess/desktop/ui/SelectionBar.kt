@@ -20,7 +20,7 @@ import androidx.compose.ui.window.Dialog
 import mess.client.ChatStore
 import mess.ui.LocalTg
 
-// Button labels and the forward dialog body used here are declared elsewhere in this file:
+// Button labels and the forward dialog body used here are declared elsewhere in this package:
 //   private fun RowScope.selectionBarForwardLabel(count: Int)
 //   private fun RowScope.selectionBarCopyLabel(tg: TgColors)
 //   private fun RowScope.selectionBarDeleteLabel(count: Int)

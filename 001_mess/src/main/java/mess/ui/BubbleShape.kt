@@ -56,7 +56,7 @@ class BubbleShape(
             )
         }
 
-        val body2D = Path().apply { addRoundRect(body) }
+        val path = Path().apply { addRoundRect(body) }
         if (tail) {
             val h = size.height
             // The tail rises from the square bottom corner and curves out to the outer edge.
@@ -76,10 +76,10 @@ class BubbleShape(
                     close()
                 }
             }
-            body2D.addPath(d)
+            path.addPath(d)
         }
         // A generic path is needed because the tail makes the outline more than a single rounded
         // rectangle.
-        return Outline.Generic(body2D)
+        return Outline.Generic(path)
     }
 }

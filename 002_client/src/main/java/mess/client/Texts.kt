@@ -66,16 +66,16 @@ fun timeOf(epochMillis: Long): String =
 
 /** Короткая отметка времени: сегодня — время, неделя — день, год — дата. */
 fun shortWhen(epochMillis: Long): String {
-    val when0 = Instant.ofEpochMilli(epochMillis).atZone(zone)
-    val day = when0.toLocalDate()
+    val moment = Instant.ofEpochMilli(epochMillis).atZone(zone)
+    val day = moment.toLocalDate()
     val today = LocalDate.now(zone)
     return when {
-        day == today -> timeFormat.format(when0)
+        day == today -> timeFormat.format(moment)
         // Covers the six days before today, plus any future date. A day exactly seven days back
         // falls through to the date format.
-        day.isAfter(today.minusDays(7)) -> weekdayFormat.format(when0)
-        day.year == today.year -> dateFormat.format(when0)
-        else -> DateTimeFormatter.ofPattern("dd.MM.yy").format(when0)
+        day.isAfter(today.minusDays(7)) -> weekdayFormat.format(moment)
+        day.year == today.year -> dateFormat.format(moment)
+        else -> DateTimeFormatter.ofPattern("dd.MM.yy").format(moment)
     }
 }
 

@@ -47,7 +47,7 @@ internal fun ChatHeader(chat: ChatDto, store: ChatStore, typingIds: Set<Long>, o
                     val text = if (chat.type == ChatType.GROUP) {
                         // Names follow the order of the member list, not the order of typingIds.
                         chat.members.filter { it.id in typingIds }
-                            .joinToString(transform = ::ChatHeaderLambda) +
+                            .joinToString(transform = ::headerMemberName) +
                             " печатает…"
                     } else {
                         "печатает…"

@@ -55,7 +55,7 @@ internal fun chatRowItem(
             // it too.
             val onReply = remember(replyTo, row, editing) { ReplyAction(row, replyTo, editing) }
             val onForward = remember(forwarding, row) { ForwardAction(row, forwarding) }
-            val onLongClick = remember(selected, row) { ToggleSelectionAction(selected, row) }
+            val onSelect = remember(selected, row) { ToggleSelectionAction(selected, row) }
             // null means selection mode is off
             val isSelected = if (selected.isEmpty()) {
                 null
@@ -83,7 +83,7 @@ internal fun chatRowItem(
                 onSave,
                 onReply,
                 onForward,
-                onLongClick,
+                onSelect,
                 isSelected,
                 highlightedId == id,
                 onReplyClick,

@@ -8,14 +8,14 @@ import kotlinx.coroutines.launch
 import mess.client.MessApi
 import mess.shared.FileDto
 
-internal class FileClickHandler(private val downloads: SnapshotStateMap<String, DownloadState>, private val thisItems: LazyItemScope, private val coroutineScope: CoroutineScope, private val api: MessApi) : (FileDto) -> Unit {
+internal class FileClickHandler(private val downloads: SnapshotStateMap<String, DownloadState>, private val itemScope: LazyItemScope, private val coroutineScope: CoroutineScope, private val api: MessApi) : (FileDto) -> Unit {
     override fun invoke(file: FileDto) {
         val state = downloads[file.id]
         // A finished download opens the local file; any other state, including in progress, starts
         // another download that opens when done.
         if (state is DownloadState.Done) {
             // Failures from the desktop open call are swallowed.
-            thisItems.run { runCatching { Desktop.getDesktop().open(state.file) } }
+            itemScope.run { runCatching { Desktop.getDesktop().open(state.file) } }
         } else {
             coroutineScope.launch { download(api, file, downloads, true) }
         }

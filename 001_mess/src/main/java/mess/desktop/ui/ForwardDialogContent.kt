@@ -76,7 +76,7 @@ internal fun forwardDialogContent(
 /**
  * Header text for one member is its display name, passed through unchanged.
  */
-internal fun ChatHeaderLambda(member: MemberDto): CharSequence {
+internal fun headerMemberName(member: MemberDto): CharSequence {
     return member.displayName
 }
 

@@ -21,7 +21,7 @@ internal class GroupMemberItem(
     private val canManage: Boolean,
     private val scope: CoroutineScope,
     private val chat: ChatDto,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
     private val tg: TgColors,
 ) {
     @Composable
@@ -43,7 +43,7 @@ internal class GroupMemberItem(
                 store = store,
                 scope = scope,
                 chat = chat,
-                error = errorDelegate,
+                error = errorState,
                 tg = tg,
             ) },
         )

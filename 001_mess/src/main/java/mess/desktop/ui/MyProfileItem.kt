@@ -37,25 +37,25 @@ import mess.ui.TgIcons
 
 // Content blocks and handlers of MyProfile. Members used here and declared in the other profile files:
 //   private fun pickImage(): File?
-//   private fun myProfileUser(meDelegate: State<UserDto>): UserDto
-//   private fun profileName(nameDelegate: MutableState<String>): String
-//   private fun setProfileName(nameDelegate: MutableState<String>, value: String)
-//   private fun profileBio(bioDelegate: MutableState<String>): String
-//   private fun setProfileBio(bioDelegate: MutableState<String>, value: String)
-//   private fun isBusy(busyDelegate: MutableState<Boolean>): Boolean
-//   private fun myProfileRun(scope: CoroutineScope, busyDelegate: MutableState<Boolean>, errorDelegate: MutableState<String?>, block: suspend () -> Unit)
-//   private fun onAvatarPick(store: ChatStore, scope: CoroutineScope, busyDelegate: MutableState<Boolean>, errorDelegate: MutableState<String?>)
+//   private fun myProfileUser(meState: State<UserDto>): UserDto
+//   private fun profileName(nameState: MutableState<String>): String
+//   private fun setProfileName(nameState: MutableState<String>, value: String)
+//   private fun profileBio(bioState: MutableState<String>): String
+//   private fun setProfileBio(bioState: MutableState<String>, value: String)
+//   private fun isBusy(busyState: MutableState<Boolean>): Boolean
+//   private fun myProfileRun(scope: CoroutineScope, busyState: MutableState<Boolean>, errorState: MutableState<String?>, block: suspend () -> Unit)
+//   private fun onAvatarPick(store: ChatStore, scope: CoroutineScope, busyState: MutableState<Boolean>, errorState: MutableState<String?>)
 
 /** Large avatar of the current user; clicking it runs [onAvatarPick]. */
 @Composable
 private fun AvatarSection(
     store: ChatStore,
     scope: CoroutineScope,
-    meDelegate: State<UserDto>,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
+    meState: State<UserDto>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
 ) {
-    val me = myProfileUser(meDelegate)
+    val me = myProfileUser(meState)
     val avatar = thumbnailBitmap(store, me.avatarThumbId)
     BigAvatar(
         me.displayName,
@@ -63,7 +63,7 @@ private fun AvatarSection(
         avatar,
         110.dp,
         onClick = {
-            onAvatarPick(store, scope, busyDelegate, errorDelegate)
+            onAvatarPick(store, scope, busyState, errorState)
         },
     )
 }
@@ -71,90 +71,90 @@ private fun AvatarSection(
 private fun onAvatarPick(
     store: ChatStore,
     scope: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
 ) {
     // With no file, nothing runs and the busy and error states stay as they were.
     val file = pickImage() ?: return
-    myProfileRun(scope, busyDelegate, errorDelegate) {
+    myProfileRun(scope, busyState, errorState) {
         SetProfileAvatar(store, file)()
     }
 }
 
 /** "Select photo" before an avatar exists, "Change photo" after. */
 @Composable
-private fun RowScope.ChangePhotoLabel(tg: TgColors, meDelegate: State<UserDto>) {
+private fun RowScope.ChangePhotoLabel(tg: TgColors, meState: State<UserDto>) {
     TgIcon(TgIcons.Camera, tint = tg.accent, size = 18.dp)
     // The label follows avatarId, while the avatar image is loaded from avatarThumbId.
-    Text(if (myProfileUser(meDelegate).avatarId == null) "  Выбрать фото" else "  Сменить фото", color = tg.accent)
+    Text(if (myProfileUser(meState).avatarId == null) "  Выбрать фото" else "  Сменить фото", color = tg.accent)
 }
 
 private fun removeAvatarAction(
     store: ChatStore,
     scope: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
 ) {
-    myProfileRun(scope, busyDelegate, errorDelegate) { RemoveAvatar(store)() }
+    myProfileRun(scope, busyState, errorState) { RemoveAvatar(store)() }
 }
 
-private fun onNameChange(nameDelegate: MutableState<String>, it: String) {
+private fun onNameChange(nameState: MutableState<String>, it: String) {
     // Pasted text longer than 64 characters is truncated to the first 64.
-    setProfileName(nameDelegate, it.take(64))
+    setProfileName(nameState, it.take(64))
 }
 
-private fun onBioChange(bioDelegate: MutableState<String>, it: String) {
+private fun onBioChange(bioState: MutableState<String>, it: String) {
     // Input past 200 characters is cut off, not rejected; the limit must match the one shown by
     // bioCounter.
-    setProfileBio(bioDelegate, it.take(200))
+    setProfileBio(bioState, it.take(200))
 }
 
 /** Live bio character counter, e.g. “42/200”. */
 @Composable
-private fun bioCounter(bioDelegate: MutableState<String>) {
-    Text("${profileBio(bioDelegate).length}/200")
+private fun bioCounter(bioState: MutableState<String>) {
+    Text("${profileBio(bioState).length}/200")
 }
 
 private fun saveProfileAction(
     store: ChatStore,
-    nameDelegate: MutableState<String>,
-    bioDelegate: MutableState<String>,
+    nameState: MutableState<String>,
+    bioState: MutableState<String>,
     scope: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
 ) {
-    myProfileRun(scope, busyDelegate, errorDelegate) {
-        saveProfile(store, nameDelegate, bioDelegate)
+    myProfileRun(scope, busyState, errorState) {
+        saveProfile(store, nameState, bioState)
     }
 }
 
 internal fun signOutAction(
-    busyDelegate: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
     onLogout: () -> Unit,
     scope: CoroutineScope,
-    errorDelegate: MutableState<String?>,
+    errorState: MutableState<String?>,
 ) {
     // Ignores clicks while busy, so repeated clicks cannot queue several sign-outs.
-    if (!isBusy(busyDelegate)) {
+    if (!isBusy(busyState)) {
         myProfileRun(
             scope,
-            busyDelegate,
-            errorDelegate,
+            busyState,
+            errorState,
         ) { onLogout() }
     }
 }
 
 private fun linkGoogleAction(
-    busyDelegate: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
     store: ChatStore,
-    googleDelegate: State<GoogleConfigDto>,
+    googleState: State<GoogleConfigDto>,
     scope: CoroutineScope,
-    errorDelegate: MutableState<String?>,
+    errorState: MutableState<String?>,
 ) {
     // Ignores clicks while another run is active, so a second link request cannot start before the
     // first finishes.
-    if (!isBusy(busyDelegate)) {
-        myProfileRun(scope, busyDelegate, errorDelegate) { linkGoogleAccount(store, googleDelegate) }
+    if (!isBusy(busyState)) {
+        myProfileRun(scope, busyState, errorState) { linkGoogleAccount(store, googleState) }
     }
 }
 

@@ -29,23 +29,23 @@ internal fun profileBodyDefaultMembers(scope: LazyListScope): Unit {
     return Unit
 }
 
-private fun profileBodyLambda10000(tabState: MutableState<ProfileTab>, it: ProfileTab): Unit {
-    profileBodyLambda3(tabState, it)
+private fun onTabClick(tabState: MutableState<ProfileTab>, it: ProfileTab): Unit {
+    selectTab(tabState, it)
     return Unit
 }
 
 @Composable
 @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
 @FunctionKeyMeta(key = -670397218, startOffset = 15700, endOffset = 15739)
-private fun profileBodyLambda1000(
+private fun profileTabsItem(
     tabs: List<ProfileTab>,
     tabState: MutableState<ProfileTab>,
     itemScope: LazyItemScope
 ): Unit {
-    val tab = profileBodyLambda2(tabState)
+    val tab = selectedTab(tabState)
     // remember keeps one callback instance across recompositions, so ProfileTabs receives the same
     // lambda each time; it writes to the tabState captured on first composition.
-    val function = remember { { given0: ProfileTab -> profileBodyLambda10000(tabState, given0) } }
+    val function = remember { { picked: ProfileTab -> onTabClick(tabState, picked) } }
     ProfileTabs(tabs, tab, function)
     return Unit
 }
@@ -53,28 +53,28 @@ private fun profileBodyLambda1000(
 @Composable
 @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
 @FunctionKeyMeta(key = -1262947106, startOffset = 15903, endOffset = 15920)
-private fun profileBodyLambda1001(
+private fun emptyTabItem(
     tabState: MutableState<ProfileTab>,
     itemScope: LazyItemScope
 ): Unit {
-    EmptyTab(profileBodyLambda2(tabState))
+    EmptyTab(selectedTab(tabState))
     return Unit
 }
 
-private fun profileBodyLambda106(it: FileDto): Any {
+private fun fileKey(it: FileDto): Any {
     // Keys must be unique within one lazy list; the prefix keeps file keys apart from link keys,
     // so file id 7 becomes "f7" and never collides with "l7".
     return "f" + it.id
 }
 
-private fun profileBodyLambda108(it: MessageDto): Any {
+private fun linkKey(it: MessageDto): Any {
     return "l" + it.id
 }
 
 @Composable
 @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
 @FunctionKeyMeta(key = -1551175883, startOffset = 17125, endOffset = 17189)
-private fun profileBodyLambda10010(
+private fun loaderErrorItem(
     text: String,
     itemScope: LazyItemScope
 ): Unit {
@@ -103,19 +103,19 @@ internal fun profileBodyContent(
         return Unit
     }
     lazyColumn.item {
-        profileBodyLambda1000(tabs, tabState, this)
+        profileTabsItem(tabs, tabState, this)
     }
     // The members tab draws from the members lambda and ignores the loader's items.
-    if (profileBodyLambda2(tabState) == ProfileTab.MEMBERS) {
+    if (selectedTab(tabState) == ProfileTab.MEMBERS) {
         members(lazyColumn)
     } else if (loader != null) {
         // The empty placeholder shows only when nothing is loaded and no further page remains;
         // while hasMore is true, an empty list shows no placeholder.
         if (loader.items.isEmpty() && !loader.hasMore) {
             lazyColumn.item {
-                profileBodyLambda1001(tabState, this)
+                emptyTabItem(tabState, this)
             }
-        } else if (profileBodyLambda2(tabState) == ProfileTab.MEDIA) {
+        } else if (selectedTab(tabState) == ProfileTab.MEDIA) {
             val files = loader.items.flatMap { it.attachments }
                 .filter { it.mime.startsWith("image/") || it.mime.startsWith("video/") }
             // Images and videos are laid out three to a row.
@@ -125,17 +125,17 @@ internal fun profileBodyContent(
             lazyColumn.items(items) { row ->
                 ProfileMediaRow(row, scope, api, store, downloads)
             }
-        } else if (profileBodyLambda2(tabState) == ProfileTab.FILES) {
+        } else if (selectedTab(tabState) == ProfileTab.FILES) {
             // A forwarded copy shares its file with the original, so each file is listed once.
             val items = loader.items.flatMap { it.attachments }.distinctBy { it.id }
-            lazyColumn.items(items, key = { profileBodyLambda106(it) }) { item ->
+            lazyColumn.items(items, key = { fileKey(it) }) { item ->
                 FileRow(item, downloads, store, scope, api)
             }
         } else {
             // Any tab other than members, media or files lists the messages themselves as link
             // rows.
             val items = loader.items
-            lazyColumn.items(items, key = { profileBodyLambda108(it) }) { item ->
+            lazyColumn.items(items, key = { linkKey(it) }) { item ->
                 LinkRow(item)
             }
         }
@@ -146,14 +146,14 @@ internal fun profileBodyContent(
         if (error != null) {
             val it = error
             lazyColumn.item {
-                profileBodyLambda10010(it, this)
+                loaderErrorItem(it, this)
             }
         }
     }
     return Unit
 }
 
-private fun myProfileRun15(errorState: MutableState<String?>, it: String?): Unit {
+private fun reportMyProfileError(errorState: MutableState<String?>, it: String?): Unit {
     setMyProfileError(errorState, it)
     return Unit
 }

@@ -105,9 +105,9 @@ private fun setGroupProfileContacts(contacts: MutableState<List<ContactDto>>, va
 
 // ── Общий каркас вкладок профиля ───────────────────────────────────
 
-internal fun profileBodyLambda2(tab: MutableState<ProfileTab>): ProfileTab = tab.value
+internal fun selectedTab(tab: MutableState<ProfileTab>): ProfileTab = tab.value
 
-internal fun profileBodyLambda3(tab: MutableState<ProfileTab>, value: ProfileTab) {
+internal fun selectTab(tab: MutableState<ProfileTab>, value: ProfileTab) {
     tab.value = value
 }
 

@@ -6,9 +6,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.FunctionKeyMeta
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
@@ -25,18 +23,14 @@ import mess.ui.ProfileTab
 import mess.ui.ProfileTabs
 import mess.ui.SharedTab
 
-internal fun profileBodyDefaultMembers(scope: LazyListScope): Unit {
-    return Unit
+internal fun profileBodyDefaultMembers(scope: LazyListScope) {
 }
 
-private fun onTabClick(tabState: MutableState<ProfileTab>, it: ProfileTab): Unit {
+private fun onTabClick(tabState: MutableState<ProfileTab>, it: ProfileTab) {
     selectTab(tabState, it)
-    return Unit
 }
 
 @Composable
-@ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-@FunctionKeyMeta(key = -670397218, startOffset = 15700, endOffset = 15739)
 private fun profileTabsItem(
     tabs: List<ProfileTab>,
     tabState: MutableState<ProfileTab>,
@@ -47,18 +41,14 @@ private fun profileTabsItem(
     // lambda each time; it writes to the tabState captured on first composition.
     val function = remember { { picked: ProfileTab -> onTabClick(tabState, picked) } }
     ProfileTabs(tabs, tab, function)
-    return Unit
 }
 
 @Composable
-@ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-@FunctionKeyMeta(key = -1262947106, startOffset = 15903, endOffset = 15920)
 private fun emptyTabItem(
     tabState: MutableState<ProfileTab>,
     itemScope: LazyItemScope
 ): Unit {
     EmptyTab(selectedTab(tabState))
-    return Unit
 }
 
 private fun fileKey(it: FileDto): Any {
@@ -72,15 +62,11 @@ private fun linkKey(it: MessageDto): Any {
 }
 
 @Composable
-@ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-@FunctionKeyMeta(key = -1551175883, startOffset = 17125, endOffset = 17189)
 private fun loaderErrorItem(
     text: String,
     itemScope: LazyItemScope
 ): Unit {
-    val modifier = Modifier.padding(20.dp)
-    Text(text, modifier, Color(4293212469L))
-    return Unit
+    Text(text, Modifier.padding(20.dp), Color(0xFFE53935))
 }
 
 internal fun profileBodyContent(
@@ -100,7 +86,7 @@ internal fun profileBodyContent(
     // chat is present.
     header(lazyColumn)
     if (chat == null) {
-        return Unit
+        return
     }
     lazyColumn.item {
         profileTabsItem(tabs, tabState, this)
@@ -144,16 +130,13 @@ internal fun profileBodyContent(
     if (loader != null) {
         val error = loader.error
         if (error != null) {
-            val it = error
             lazyColumn.item {
-                loaderErrorItem(it, this)
+                loaderErrorItem(error, this)
             }
         }
     }
-    return Unit
 }
 
-private fun reportMyProfileError(errorState: MutableState<String?>, it: String?): Unit {
+private fun reportMyProfileError(errorState: MutableState<String?>, it: String?) {
     setMyProfileError(errorState, it)
-    return Unit
 }

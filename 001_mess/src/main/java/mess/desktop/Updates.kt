@@ -18,7 +18,7 @@ fun newUpdater(api: MessApi, scope: CoroutineScope): Updater? =
     installDir?.let { dir ->
         Updater(
             api,
-            8,
+            AppVersion.CODE,
             { release -> release.windows },
             File(appDataDir, "updates"),
             scope,

@@ -370,13 +370,13 @@ class ChatStore(
                 // and the loop below reopens it.
                 dto != null &&
                     dto.lastSeq >= loaded.cursor &&
-                    (dto.lastSeq - loaded.cursor) < 1000L
+                    (dto.lastSeq - loaded.cursor) < STALE_AFTER
             }
         }
         for (chat in list) {
             val loaded = _messages.value[chat.id]
             if (loaded == null) {
-                if (list.indexOf(chat) < 30) runCatching { open(chat.id) }
+                if (list.indexOf(chat) < PRELOADED_CHATS) runCatching { open(chat.id) }
                 continue
             }
             if (chat.lastSeq > loaded.cursor) sync(chat.id)
@@ -625,7 +625,7 @@ class ChatStore(
                 // Each chat keeps only its newest 100 messages on disk; 250 items store the last
                 // 100 with hasOlder set so older ones can be loaded again.
                 val trimmedMessages = msgs.mapValues { (_, cm) ->
-                    if (cm.items.size <= 100) cm else cm.copy(items = cm.items.takeLast(100), hasOlder = true)
+                    if (cm.items.size <= CACHED_PER_CHAT) cm else cm.copy(items = cm.items.takeLast(CACHED_PER_CHAT), hasOlder = true)
                 }
                 // A failed write is dropped; the next change writes again.
                 runCatching {

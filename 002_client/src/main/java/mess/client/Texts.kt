@@ -193,8 +193,7 @@ fun previewSender(message: MessageDto, chat: ChatDto, meId: Long): String? {
     if (message.kind == MessageKind.SYSTEM || chat.type == ChatType.SAVED) return null
     if (message.senderId == meId) return "Вы"
     if (chat.type != ChatType.GROUP) return null
-    val author = chat.members.find { it.id == message.senderId }?.displayName
-    return author
+    return chat.members.find { it.id == message.senderId }?.displayName
 }
 
 /** Текст сообщения для предпросмотра: первая непустая строка, вложения —

@@ -15,7 +15,7 @@ import mess.ui.MemberItem
 import mess.ui.TgColors
 
 internal class GroupMemberItem(
-    private val items: List<Any?>,
+    private val items: List<MemberDto>,
     private val store: ChatStore,
     private val onOpenTarget: (ProfileTarget) -> Unit,
     private val canManage: Boolean,
@@ -26,8 +26,7 @@ internal class GroupMemberItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Every entry in items must be a MemberDto, or this cast throws.
-        val m = items[index] as MemberDto
+        val m = items[index]
         MemberItem(
             title = m.displayName + if (m.id == store.me.id) " (вы)" else "",
             subtitle = if (m.id == store.me.id) "в сети" else lastSeenText(m.online, m.lastSeenAt),

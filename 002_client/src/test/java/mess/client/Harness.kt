@@ -22,7 +22,7 @@ const val PASSWORD = "password123"
 class Harness(config: StubConfig = StubConfig()) : AutoCloseable {
     val server = StubServer(config.copy(host = "127.0.0.1", port = 0, admin = "admin:$PASSWORD"))
     val url = "http://127.0.0.1:${server.start()}"
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun api(tokens: TokenStore = MemoryTokens(), onUnauthorized: () -> Unit = {}) = MessApi(url, CIO, tokens, onUnauthorized)
 

@@ -360,7 +360,11 @@ class ChatStore(
             _drafts.value = emptyMap()
         }
         if (current != null) instance = current
-        _chats.value = list
+        // Per chat, the higher read position stays: a ChatRead that landed after this list was asked for.
+        _chats.update { old ->
+            val readSeq = old.associate { it.id to it.readByOthersSeq }
+            list.map { it.copy(readByOthersSeq = maxOf(it.readByOthersSeq, readSeq[it.id] ?: 0)) }
+        }
         // Забываем ленты исчезнувших чатов и те, что разошлись с сервером или отстали на 1000+ сообщений.
         val byId = list.associateBy { it.id }
         _messages.update { all ->
@@ -563,9 +567,10 @@ class ChatStore(
             val current = all[chatId] ?: ChatMessages(hasOlder = true)
             val windowStart = current.items.firstOrNull()?.seq
             val byId = current.items.associateBy { it.id }.toMutableMap()
-            // Messages older than the loaded window are only applied if they are already known.
+            // Messages older than the loaded window are only applied if they are already known, or when
+            // the window reaches the chat's start, with no older page left to load.
             incoming.forEach { message ->
-                if (windowStart == null || message.seq >= windowStart || byId.containsKey(message.id)) byId[message.id] = message
+                if (windowStart == null || !current.hasOlder || message.seq >= windowStart || byId.containsKey(message.id)) byId[message.id] = message
             }
             val items = byId.values.sortedBy { it.seq }
             // The cursor only moves forward, to the highest updatedSeq seen, so edits re-fetched
@@ -589,6 +594,8 @@ class ChatStore(
     private fun dropChat(chatId: Long) {
         _chats.update { list -> list.filterNot { it.id == chatId } }
         _messages.update { all -> all - chatId }
+        // A refresh whose answer left before the chat went would list it again; the next one drops it.
+        requestRefresh()
     }
 
     private fun updatePending(clientMsgId: String, change: (PendingMessage) -> PendingMessage) =

@@ -7,11 +7,16 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import io.ktor.utils.io.readRemaining
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.withTimeout
 import kotlinx.io.readByteArray
 import kotlinx.coroutines.runBlocking
 import mess.shared.ChatDto
 import mess.shared.ChatType
 import mess.shared.CreateChatRequest
+import mess.shared.MessageDto
 import mess.shared.MessageKind
 import mess.shared.SendMessageRequest
 import mess.shared.SystemEvent
@@ -19,8 +24,18 @@ import mess.shared.SystemEvent
 class ChatStoreTest {
     private suspend fun ChatStore.chat(id: Long): ChatDto = chats.until { list -> list.any { it.id == id } }.first { it.id == id }
 
-    private suspend fun ChatStore.texts(chatId: Long): List<String> =
-        messages.value[chatId]?.items.orEmpty().map { it.text }
+    /**
+     * Waits for [chatId]'s whole feed to meet [predicate], paging a partial one back from the top as the
+     * open chat screen does: a refresh whose answer left before a newer message drops the feed, and that
+     * message, merged before the refresh reopens it, starts a partial one.
+     */
+    private suspend fun ChatStore.feed(chatId: Long, predicate: (List<MessageDto>) -> Boolean = { true }): List<MessageDto> =
+        withTimeout(10_000) {
+            messages.mapNotNull { it[chatId] }.onEach { if (it.hasOlder) loadOlder(chatId) }
+                .first { !it.hasOlder && predicate(it.items) }.items
+        }
+
+    private suspend fun ChatStore.texts(chatId: Long): List<String> = feed(chatId).map { it.text }
 
     @Test
     fun theChatListIsLoadedAndFollowsTheSocket() = runBlocking {
@@ -73,16 +88,16 @@ class ChatStoreTest {
             store.send(saved, "first line\nsecond")
             val original = store.messages.until { it[saved]?.items?.isNotEmpty() == true }[saved]!!.items.single()
             store.send(saved, "answer", replyTo = original)
-            val reply = store.messages.until { it[saved]?.items?.size == 2 }[saved]!!.items.last()
+            val reply = store.feed(saved) { it.size == 2 }.last()
             assertEquals(original.id, reply.replyTo)
             assertEquals("first line", reply.reply?.text)
 
             store.edit(original, "changed")
-            val edited = store.messages.value[saved]!!.items.first()
+            val edited = store.feed(saved).first()
             assertEquals("changed", edited.text)
             assertNotNull(edited.editedAt)
             store.delete(edited)
-            assertTrue(store.messages.until { it[saved]!!.items.first().deleted }[saved]!!.items.first().deleted)
+            assertTrue(store.feed(saved) { it.first().deleted }.first().deleted)
         }
     }
 
@@ -97,19 +112,19 @@ class ChatStoreTest {
             val saved = store.chats.until { list -> list.any { it.type == ChatType.SAVED } }.first { it.type == ChatType.SAVED }.id
             store.open(saved)
             store.send(direct.id, "one")
-            store.messages.until { it[direct.id]?.items?.size == 1 }
+            store.feed(direct.id) { it.size == 1 }
             store.send(direct.id, "two")
-            val both = store.messages.until { it[direct.id]?.items?.size == 2 }[direct.id]!!.items
+            val both = store.feed(direct.id) { it.size == 2 }
             store.forward(both.reversed(), saved)
             assertEquals(listOf("one", "two"), store.texts(saved))
-            assertEquals("ANNA", store.messages.value[saved]!!.items.first().forwardedFrom)
+            assertEquals("ANNA", store.feed(saved).first().forwardedFrom)
             store.saveToFavorites(both.first())
             assertEquals(listOf("one", "two", "one"), store.texts(saved))
         }
     }
 
     @Test
-    fun pinArchiveAndMuteResortTheList() = runBlocking {
+    fun pinArchiveAndMuteResortTheList(): Unit = runBlocking {
         Harness().use { h ->
             val anna = h.user("anna")
             val bob = h.user("bob")
@@ -117,17 +132,17 @@ class ChatStoreTest {
             val saved = store.chats.until { it.isNotEmpty() }.single()
             val direct = store.startDirect(bob.second.id)
             store.send(direct.id, "newer")
-            store.chats.until { it.first().id == direct.id && it.first().lastMessage != null }
+            store.chats.until { it.sortedWith(chatOrder).first().let { c -> c.id == direct.id && c.lastMessage != null } }
             store.pin(saved.id, true)
-            assertEquals(saved.id, store.chats.value.first().id)
+            store.chats.until { it.sortedWith(chatOrder).first().id == saved.id }
             store.pin(saved.id, false)
-            assertEquals(direct.id, store.chats.value.first().id)
+            store.chats.until { it.sortedWith(chatOrder).first().id == direct.id }
             store.archive(direct.id, true)
-            assertTrue(store.chats.value.first { it.id == direct.id }.archived)
+            store.chats.until { list -> list.any { it.id == direct.id && it.archived } }
             store.mute(direct.id, 8)
-            assertTrue(store.chats.value.first { it.id == direct.id }.isMuted)
+            store.chats.until { list -> list.any { it.id == direct.id && it.isMuted } }
             store.mute(direct.id, 0)
-            assertTrue(!store.chats.value.first { it.id == direct.id }.isMuted)
+            store.chats.until { list -> list.any { it.id == direct.id && !it.isMuted } }
         }
     }
 
@@ -220,9 +235,9 @@ class ChatStoreTest {
             val carlStore = h.store(carl)
             for (other in listOf(bob, carl)) other.first.addContact(anna.first.createInvite().code)
             val group = annaStore.createGroup("Team", listOf(bob.second.id))
-            assertEquals(annaStore.chats.value.first().id, group.id)
+            annaStore.chats.until { it.sortedWith(chatOrder).first().id == group.id }
             annaStore.open(group.id)
-            val created = annaStore.messages.value[group.id]!!.items.single()
+            val created = annaStore.feed(group.id).single()
             assertEquals(MessageKind.SYSTEM, created.kind)
             assertEquals("Вы создали группу «Team»", systemText(created.text, group, anna.second.id))
 
@@ -233,10 +248,10 @@ class ChatStoreTest {
 
             bobStore.chat(group.id)
             bobStore.leave(group.id)
-            assertTrue(bobStore.chats.value.none { it.id == group.id })
+            bobStore.chats.until { list -> list.none { it.id == group.id } }
             annaStore.chats.until { list -> list.first { it.id == group.id }.members.map { it.id } == listOf(anna.second.id) }
             annaStore.open(group.id)
-            val events = annaStore.messages.until { it[group.id]!!.items.size == 4 }[group.id]!!.items
+            val events = annaStore.feed(group.id) { it.size == 4 }
                 .map { anna.first.json.decodeFromString(SystemEvent.serializer(), it.text).event }
             assertEquals(listOf("created", "members_added", "member_removed", "member_left"), events)
         }

@@ -158,7 +158,6 @@ class ChatStoreTest {
             val first = store.messages.value[saved]!!
             assertTrue(first.hasOlder)
             assertEquals("m59", first.items.last().text)
-            while (store.messages.value[saved]!!.hasOlder) store.loadOlder(saved)
             assertEquals((0 until 60).map { "m$it" }, store.texts(saved))
         }
     }
